@@ -1,0 +1,149 @@
+package com.obvibex.callrecordercore;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.obvibex.callrecordercore.device.AllRules;
+import com.obvibex.callrecordercore.device.DeviceInfo;
+import com.obvibex.callrecordercore.device.DeviceNameRule;
+import com.obvibex.callrecordercore.device.HardwareRule;
+import com.obvibex.callrecordercore.device.ManufacturerRule;
+
+public class DeviceDefaultsApplier {
+
+    private Context context = null;
+    private DeviceInfo settings = null;
+
+    public DeviceDefaultsApplier(Context context) {
+        this.context = context;
+        this.settings = new DeviceInfo(context);
+    }
+
+    public void applyRecordingDefaults() {
+
+        if (shouldApplyDeviceDefaults()) {
+
+            switch (settings.sdkInt()) {
+                case Build.VERSION_CODES.M: {
+                    if (matchesFirstDeviceRule()) {
+                        if (matchesSeventhDeviceRule()) {
+                            setForceVoiceCallDefaults();
+                            setGainDecibels(10);
+                        }
+                    }
+                    else if (matchesSecondDeviceRule() || matchesFourthDeviceRule() || matchesFifthDeviceRule()) {
+                        setForceVoiceCallDefaults();
+                        markForceVoiceCall();
+                    }
+                    else if (matchesThirdDeviceRule() && matchesSixthDeviceRule()) {
+                        setForceVoiceCallDefaults();
+                        markForceVoiceCall();
+                    }
+
+                    break;
+                }
+            }
+        }
+    }
+
+    private boolean shouldApplyDeviceDefaults() {
+
+        Boolean wasSdkUpdated = settings.checkSdkUpgrade();
+
+        // an SDK update, or an SDK change after defaults were set, lets the defaults be applied again
+        if (wasSdkUpdated || settings.checkSdkChanged() && AppSettings.getBoolPref(context, "device-defaults-where-set", false)) {
+            AppSettings.setBoolPref(context, "device-defaults-where-set", false);
+        }
+
+        boolean wereDeviceDefaultsSet = AppSettings.getBoolPref(context, "device-defaults-where-set", false);
+        if (wereDeviceDefaultsSet)
+            return false;
+
+        AppSettings.setBoolPref(context, "device-defaults-where-set", true);
+
+        if (wasSdkUpdated) {
+            boolean isForceVoiceCall = AppSettings.getBoolPref(context, "is-force-voicecall", false);
+            if (isForceVoiceCall)
+                AppSettings.setBoolPref(context, "is-force-voicecall", false);
+
+            return false;
+        }
+
+        return true;
+    }
+
+    private void setForceVoiceCallDefaults() {
+        AppSettings.setIntPref(context, "force-voicecall-recommended-audio-source", 7);
+        AppSettings.setIntPref(context, "force-voicecall-recommended-audio-format", 4);
+
+        setAudioSource(7);
+        setFileType(4);
+    }
+
+    private void markForceVoiceCall() {
+        AppSettings.setBoolPref(context, "is-force-voicecall", true);
+    }
+
+    private boolean matchesFirstDeviceRule() {
+
+        ManufacturerRule firstDeviceRule = new ManufacturerRule(AppUtils.resolveKey("ZBGBEBYN_ONTO_DEVICE_LAUNCH", 8));
+        return firstDeviceRule.matches(settings);
+    }
+
+    private boolean matchesSecondDeviceRule() {
+
+        ManufacturerRule manufacturerRule = new ManufacturerRule(AppUtils.resolveKey("FBALEBYN_ONTO_DEVICE_LAUNCH", 4));
+        HardwareRule hardwareRule = new HardwareRule(AppUtils.resolveKey("DPBZX_CONNECTION_METHOD", 4));
+        AllRules apply = new AllRules(manufacturerRule, hardwareRule);
+
+        return apply.matches(settings);
+    }
+
+    private boolean matchesThirdDeviceRule() {
+
+        ManufacturerRule setRecommendedDeviceRule1 = new ManufacturerRule(AppUtils.resolveKey("FNZFHATN_ONTO_DEVICE_LAUNCH", 7));
+        return setRecommendedDeviceRule1.matches(settings);
+    }
+
+    private boolean matchesFourthDeviceRule() {
+
+        ManufacturerRule setRecommendedDeviceRule2a = new ManufacturerRule(AppUtils.resolveKey("NFHFEBYN_CONNECTION_DEVICE_LAUNCH", 4));
+        HardwareRule setRecommendedDeviceRule2b = new HardwareRule(AppUtils.resolveKey("DPBZX_CONNECTION_METHOD", 4));
+        AllRules setRecommendedDeviceRule2 = new AllRules(setRecommendedDeviceRule2a, setRecommendedDeviceRule2b);
+
+        return setRecommendedDeviceRule2.matches(settings);
+    }
+
+    private boolean matchesFifthDeviceRule() {
+
+        ManufacturerRule setRecommendedDeviceRule3a = new ManufacturerRule(AppUtils.resolveKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6));
+        HardwareRule setRecommendedDeviceRule3b = new HardwareRule(AppUtils.resolveKey("UV365045_CONNECTION_METHOD", 6));
+        AllRules setRecommendedDeviceRule3 = new AllRules(setRecommendedDeviceRule3a, setRecommendedDeviceRule3b);
+        return setRecommendedDeviceRule3.matches(settings);
+    }
+
+    private boolean matchesSixthDeviceRule() {
+
+        HardwareRule setRecommendedDeviceRule5 = new HardwareRule(AppUtils.resolveKey("DPBZX_CONNECTION_METHOD", 4));
+        return setRecommendedDeviceRule5.matches(settings);
+    }
+
+    private boolean matchesSeventhDeviceRule() {
+
+        DeviceNameRule recommendForceVoiceCallRule2 = new DeviceNameRule(AppUtils.resolveKey("gurnty_mode", 4));
+        return recommendForceVoiceCallRule2.matches(settings);
+    }
+
+    private void setFileType(int format) {
+        AppSettings.setStringPref(context, "file_type", String.valueOf(format));
+    }
+
+    private void setAudioSource(int source) {
+        AppSettings.setStringPref(context, "audio_source", String.valueOf(source));
+    }
+
+    private void setGainDecibels(int decibels) {
+        AppSettings.setIntPref(context, "low-level-recording-gain-decibels", decibels);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.obvibex.callrecordercore.player;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+class PlayerPagerAdapter extends FragmentPagerAdapter {
+
+	public PlayerPagerAdapter(FragmentManager fm, Context context) {
+		super(fm);
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		Fragment result = null;
+		if (position == 0)
+			result = new PlayerPhotoFragment();
+		else
+			result = new CommentsFragment();
+		return result;
+	}
+
+	@Override
+	public int getCount() {
+		return 2;
+	}
+
+}
