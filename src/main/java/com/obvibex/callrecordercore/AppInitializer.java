@@ -104,7 +104,7 @@ public class AppInitializer {
 
     private void migrateAudioSource(Context context) {
         DeviceInfo devInfo = new DeviceInfo(context);
-        boolean isFingerprintChanged = devInfo.checkFingerprintChanged();
+        boolean isFingerprintChanged = devInfo.isFingerprintChanged();
 
         if (AppUtils.checkApiLevel(23)) {
             // The pref is stored as a string, so a non-numeric value makes Integer.valueOf throw

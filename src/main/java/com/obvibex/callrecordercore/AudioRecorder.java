@@ -44,7 +44,7 @@ public class AudioRecorder {
 	private SimpleDateFormat dateFormat;
 	private SimpleDateFormat timeFormat;
 	private RecorderFactory activeRecorder = null;
-	private com.solsalia.audio.recorder.RecorderProvider recorder;
+	private com.solsalia.audio.recorder.RecorderFactory recorder;
 	private com.solsalia.audio.recorder.Recorder syncRecorder;
 
 	public AudioRecorder(Context context,
@@ -321,7 +321,7 @@ public class AudioRecorder {
 							Logger.debug("AudioRecorder", "Checking voice call done");
 						}
 
-						recorder = new com.solsalia.audio.recorder.RecorderProvider(context, new com.solsalia.audio.recorder.RecorderConfig() {
+						recorder = new com.solsalia.audio.recorder.RecorderFactory(context, new com.solsalia.audio.recorder.RecorderConfig() {
 							public int getSampleRate() {
 								return 44100;
 							}
@@ -472,7 +472,7 @@ public class AudioRecorder {
 	}
 
 	private String resolveDisplayName(String sEmpName) {
-		String name = NameResolver.queryPhoneLookup(context, sEmpName, null, null);
+		String name = ContactLookup.queryPhoneLookup(context, sEmpName, null, null);
 		// The contact name wins. With no match, an empty number becomes the unknown label;
 		// otherwise the number itself is returned.
 		if (name.length() == 0) {
@@ -510,7 +510,7 @@ public class AudioRecorder {
 		}
 	}
 
-	public void stopRecording() {
+	public void stopRecording() throws IOException {
 		synchronized (lock) {
 			// The branch relies on fileType still holding the value used by startRecording.
 			if (isNewLibraryFormat(fileType)) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obvibex.callrecorder.R;
 
-public class AutoSaveContacts extends ContactListBase {
+public class AutoSaveContacts extends CallRecordList {
 
     private static AutoSaveContacts instance = null;
 

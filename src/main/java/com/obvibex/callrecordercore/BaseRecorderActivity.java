@@ -113,14 +113,14 @@ public abstract class BaseRecorderActivity  extends AppCompatActivity{
 		@Override
 		public int getCloudServiceType() {
 			// Reports -1 when no cloud service was created.
-			return cloudService != null ? cloudService.getType() : -1;
+			return cloudService != null ? cloudService.getServiceType() : -1;
 		}
 
 		@Override
 		public boolean isCloudAvailable() {
-			// A service that is still connecting already counts as available.
+			// A service with credentials but not yet connected already counts as available.
 			return cloudService != null && (cloudService.isConnected() ||
-				cloudService.isConnecting());
+				cloudService.isAvailable());
 		}
 
 		@Override
@@ -131,6 +131,18 @@ public abstract class BaseRecorderActivity  extends AppCompatActivity{
 				try {
 					database.openWritable();
 					database.updateFileStatus(fileStatusId, fileStatusName);
+				} finally {
+					database.close();
+				}
+			}
+		}
+
+		@Override
+		public void updateName(String number, String name) {
+			synchronized (database) {
+				try {
+					database.openWritable();
+					database.updateName(number, name);
 				} finally {
 					database.close();
 				}

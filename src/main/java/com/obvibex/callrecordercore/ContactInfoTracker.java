@@ -92,8 +92,8 @@ public class ContactInfoTracker {
 
             String[] whereArgs;
 
-            synchronized (AppSettings.lock) {
-                lastSeenTime = AppSettings.getLongPref(context.getApplicationContext(), "lastContactsCheckTime" + prefSuffix, Long.valueOf(0L));
+            synchronized (SettingsKeys.lock) {
+                lastSeenTime = SettingsKeys.getLongPref(context.getApplicationContext(), "lastContactsCheckTime" + prefSuffix, Long.valueOf(0L));
             }
             where = Phone.HAS_PHONE_NUMBER + " = 1";
             where += " AND contact_last_updated_timestamp > ?";
@@ -103,7 +103,7 @@ public class ContactInfoTracker {
                     query(lookupUri, projection, where, whereArgs, null);
         } else {
 
-            if (AppSettings.getSdkVersion() > 10)
+            if (SettingsKeys.getSdkVersion() > 10)
                 where = Phone.HAS_PHONE_NUMBER + " = 1";
 
             cursor = context.getApplicationContext().getContentResolver().
@@ -139,8 +139,8 @@ public class ContactInfoTracker {
         }
 
         if (isContactsApiSupported()) {
-            synchronized (AppSettings.lock) {
-                AppSettings.setLongPref(
+            synchronized (SettingsKeys.lock) {
+                SettingsKeys.setLongPref(
                         context.getApplicationContext(),
                         "lastContactsCheckTime" + prefSuffix,
                         Long.valueOf(System.currentTimeMillis()));
@@ -149,6 +149,6 @@ public class ContactInfoTracker {
     }
 
     private boolean isContactsApiSupported() {
-        return AppSettings.getSdkVersion() >= 18;
+        return SettingsKeys.getSdkVersion() >= 18;
     }
 }

@@ -23,7 +23,7 @@ public class DeviceDefaultsApplier {
 
         if (shouldApplyDeviceDefaults()) {
 
-            switch (settings.sdkInt()) {
+            switch (settings.getSdkVersion()) {
                 case Build.VERSION_CODES.M: {
                     if (matchesFirstDeviceRule()) {
                         if (matchesSeventhDeviceRule()) {
@@ -48,23 +48,23 @@ public class DeviceDefaultsApplier {
 
     private boolean shouldApplyDeviceDefaults() {
 
-        Boolean wasSdkUpdated = settings.checkSdkUpgrade();
+        Boolean wasSdkUpdated = settings.isUpgradedFromMarshmallow();
 
         // an SDK update, or an SDK change after defaults were set, lets the defaults be applied again
-        if (wasSdkUpdated || settings.checkSdkChanged() && AppSettings.getBoolPref(context, "device-defaults-where-set", false)) {
-            AppSettings.setBoolPref(context, "device-defaults-where-set", false);
+        if (wasSdkUpdated || settings.isUpgradedToMarshmallow() && SettingsKeys.getBoolPref(context, "device-defaults-where-set", false)) {
+            SettingsKeys.setBoolPref(context, "device-defaults-where-set", false);
         }
 
-        boolean wereDeviceDefaultsSet = AppSettings.getBoolPref(context, "device-defaults-where-set", false);
+        boolean wereDeviceDefaultsSet = SettingsKeys.getBoolPref(context, "device-defaults-where-set", false);
         if (wereDeviceDefaultsSet)
             return false;
 
-        AppSettings.setBoolPref(context, "device-defaults-where-set", true);
+        SettingsKeys.setBoolPref(context, "device-defaults-where-set", true);
 
         if (wasSdkUpdated) {
-            boolean isForceVoiceCall = AppSettings.getBoolPref(context, "is-force-voicecall", false);
+            boolean isForceVoiceCall = SettingsKeys.getBoolPref(context, "is-force-voicecall", false);
             if (isForceVoiceCall)
-                AppSettings.setBoolPref(context, "is-force-voicecall", false);
+                SettingsKeys.setBoolPref(context, "is-force-voicecall", false);
 
             return false;
         }
@@ -73,15 +73,15 @@ public class DeviceDefaultsApplier {
     }
 
     private void setForceVoiceCallDefaults() {
-        AppSettings.setIntPref(context, "force-voicecall-recommended-audio-source", 7);
-        AppSettings.setIntPref(context, "force-voicecall-recommended-audio-format", 4);
+        SettingsKeys.setIntPref(context, "force-voicecall-recommended-audio-source", 7);
+        SettingsKeys.setIntPref(context, "force-voicecall-recommended-audio-format", 4);
 
         setAudioSource(7);
         setFileType(4);
     }
 
     private void markForceVoiceCall() {
-        AppSettings.setBoolPref(context, "is-force-voicecall", true);
+        SettingsKeys.setBoolPref(context, "is-force-voicecall", true);
     }
 
     private boolean matchesFirstDeviceRule() {
@@ -135,15 +135,15 @@ public class DeviceDefaultsApplier {
     }
 
     private void setFileType(int format) {
-        AppSettings.setStringPref(context, "file_type", String.valueOf(format));
+        SettingsKeys.setStringPref(context, "file_type", String.valueOf(format));
     }
 
     private void setAudioSource(int source) {
-        AppSettings.setStringPref(context, "audio_source", String.valueOf(source));
+        SettingsKeys.setStringPref(context, "audio_source", String.valueOf(source));
     }
 
     private void setGainDecibels(int decibels) {
-        AppSettings.setIntPref(context, "low-level-recording-gain-decibels", decibels);
+        SettingsKeys.setIntPref(context, "low-level-recording-gain-decibels", decibels);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obvibex.callrecorder.R;
 
-public class IgnoredContacts extends ContactListBase {
+public class IgnoredContacts extends CallRecordList {
 
     private static IgnoredContacts instance = null;
 

@@ -23,6 +23,11 @@ public class Logger {
             Log.i(tag, message);
     }
 
+    public static void warn(String tag, String message) {
+        if (isDebugEnabled())
+            Log.w(tag, message);
+    }
+
     public static void error(String tag, String message) {
         if (isDebugEnabled())
             Log.e(tag, message);

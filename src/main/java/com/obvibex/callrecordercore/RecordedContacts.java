@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obvibex.callrecorder.R;
 
-public class RecordedContacts extends ContactListBase {
+public class RecordedContacts extends CallRecordList {
 
     private static RecordedContacts instance = null;
 

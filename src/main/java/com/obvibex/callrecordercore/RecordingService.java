@@ -132,6 +132,7 @@ public abstract class RecordingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         // The Handler is created on the thread running onCreate, which is the main thread.
         // Scheduled tasks are posted back to it.

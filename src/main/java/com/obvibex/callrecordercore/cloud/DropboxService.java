@@ -132,7 +132,7 @@ class DropboxService implements CloudService {
 	}
 	@Override
 	public void uploadRecording (FileRecord recording,
-			Object parent) {
+			Object parent) throws CloudException {
 		try {
 			// The local path is resolved through AppUtils before opening. The remote path stored
 			// afterwards comes from the upload result, not from the requested path.
@@ -152,7 +152,7 @@ class DropboxService implements CloudService {
 	}
 	
 	@Override
-	public void updateRecording(FileRecord orig_recording) {
+	public void updateRecording(FileRecord orig_recording) throws CloudException {
 		try {
 			PipedOutputStream forSizeStream = new PipedOutputStream();
 			PipedInputStream metaStream = new PipedInputStream(forSizeStream);
@@ -177,8 +177,6 @@ class DropboxService implements CloudService {
 		} catch (FileNotFoundException e) {
 			throw new CloudException(e);
 		} catch (IOException e) {
-			throw new CloudException(e);
-		} catch( JSONException e) {
 			throw new CloudException(e);
 		} catch( Exception e) {
 			throw new CloudException(e);
@@ -278,7 +276,7 @@ class DropboxService implements CloudService {
 		} catch(IOException e) {
 			Log.e(TAG, "IOException", e);
 			throw new CloudException(e);
-		} catch(c.a.a.a.c_2 e) {
+		} catch(org.json.simple.parser.ParseException e) {
 			Log.e(TAG, "ParseException", e);
 			throw new CloudException(e);
 		} catch(JSONException e) {

@@ -4,9 +4,6 @@ import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
-import c.a.a.a.b_2;
-import c.a.a.c_2;
-
 import com.obvibex.callrecordercore.FileRecord;
 import com.obvibex.callrecordercore.AppUtils;
 
@@ -26,6 +23,8 @@ import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Responsible for serializing and deserializing the recordings. Does not fetch the files.
@@ -34,7 +33,7 @@ public class RecordingSerializer {
     protected int format = 1;
 
     public int writeRecording(FileRecord entry, OutputStream os) throws IOException {
-        c_2 mp3Json = new c_2();
+        org.json.simple.JSONObject mp3Json = new org.json.simple.JSONObject();
         fillMetadata(entry, mp3Json);
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -65,7 +64,7 @@ public class RecordingSerializer {
     }
 
 
-    protected void fillMetadata(FileRecord entry, c_2 mp3Json) {
+    protected void fillMetadata(FileRecord entry, org.json.simple.JSONObject mp3Json) {
         mp3Json.put("version", "2.0");
         mp3Json.put("path", entry.getPath());
         String filePath = entry.getFilePath();
@@ -118,15 +117,15 @@ public class RecordingSerializer {
         return entry;
     }
 
-    public FileRecord readRecording(InputStream is, Map<String, Object> extra) throws IOException, JSONException {
+    public FileRecord readRecording(InputStream is, Map<String, Object> extra) throws IOException, JSONException, ParseException {
         final String metadataPath = (String) extra.get("metapath");
-        b_2 parser = new b_2();
+        JSONParser parser = new JSONParser();
         if (format == 1) {
             is = new GZIPInputStream(is);
         }
         Reader reader = new InputStreamReader(is);
-        c_2 mp3Json = (c_2) parser.b(reader);
-        JSONObject json = new JSONObject(mp3Json.a());
+        org.json.simple.JSONObject mp3Json = (org.json.simple.JSONObject) parser.parse(reader);
+        JSONObject json = new JSONObject(mp3Json.toJSONString());
 
         final String path = json.getString("path");
 

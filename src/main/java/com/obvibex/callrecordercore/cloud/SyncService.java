@@ -11,8 +11,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.b.n;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.obvibex.callrecorder.R;
@@ -109,7 +109,7 @@ public class SyncService extends IntentService {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            android.support.v7.app.NotificationCompat.Builder builder
+            NotificationCompat.Builder builder
                     = new NotificationCompat.Builder(this);
 
             builder.setSmallIcon(R.drawable.ic_sync_notification)
@@ -405,10 +405,10 @@ public class SyncService extends IntentService {
         }
 
         //Send local broadcast
-        n lcbm = n.a(this);
+        LocalBroadcastManager lcbm = LocalBroadcastManager.getInstance(this);
         Intent i = new Intent();
-        i.setAction("com.example.broadcast.sync.finished");
-        lcbm.a(i);
+        i.setAction("com.solsalia.broadcast.sync.finished");
+        lcbm.sendBroadcast(i);
     }
 
     @Override

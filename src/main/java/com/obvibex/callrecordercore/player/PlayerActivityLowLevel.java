@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.view.r;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -106,7 +106,7 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 		MenuItem item = null;
 		// Item id 3 must match the id that setLoudnessMenuVisible looks up with findItem(3).
 		item = menu.add(0, 3, 0, context.getString(R.string.loudness_level));
-		r.a(item, 0);
+		MenuItemCompat.setShowAsAction(item, 0);
 		// Extra loudness is offered only on the speaker path. The item is hidden while a wired
 		// headset or bluetooth audio is active.
 		if (isHeadsetPlugged() || isBluetoothAudioOn()) {

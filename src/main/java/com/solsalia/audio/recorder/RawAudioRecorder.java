@@ -54,6 +54,11 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 	private SpectrumAnalyzer analyzer;
 	private Handler handler;
 
+	/**
+	 * Factor applied to 16 bit samples before they are written, 1 for none
+	 */
+	private double gain = 1;
+
 	
 	
 
@@ -65,7 +70,7 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 	 * @throws Exception
 	 */
 	public RawAudioRecorder(String aFormat, int aAudioSource, int aSampleRate,
-			int aChannelConfig, int aAudioFormat, int aBitrate) throws Exception {
+			int aAudioFormat, int aChannelConfig, int aBitrate) throws Exception {
 		channelConfig = aChannelConfig;
 		sampleRate = aSampleRate;
 
@@ -133,7 +138,6 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 			throw new Exception();
 		}
 
-		recorder.setRecordPositionUpdateListener(this);
 		// Each callback fires after samplesPerBuffer frames, matching the size of the buffer read
 		// there.
 		recorder.setPositionNotificationPeriod( samplesPerBuffer );
@@ -181,6 +185,7 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 		            Looper.prepare();
 		            
 		            synchronized (RawAudioRecorder.this) {
+						recorder.setRecordPositionUpdateListener(RawAudioRecorder.this, new Handler());
 						recorder.startRecording();
 			            /**
 			             * Flush the buffer without writing to the file. The buffer has
@@ -293,6 +298,26 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 		}
 	}
 
+	/**
+	 * Sets the gain applied to 16 bit samples, in decibels; 0 leaves them unchanged
+	 */
+	public void setGain(int decibels) {
+		gain = Math.pow(10, decibels / 20.0);
+	}
+
+	/**
+	 * Multiplies each 16 bit little endian sample by the gain, clipping to the 16 bit range
+	 */
+	private void applyGain(byte[] data) {
+		for (int i = 0; i + 1 < data.length; i += 2) {
+			short sample = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
+			long value = Math.round(sample * gain);
+			value = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value));
+			data[i] = (byte) value;
+			data[i + 1] = (byte) (value >> 8);
+		}
+	}
+
 	// Implements AudioRecord.OnRecordPositionUpdateListener.
 	// Called to indicate that an AudioRecord has periodically reported the
 	// position of a notification marker.
@@ -307,6 +332,9 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 				// Do nothing - discard in paused mode
 			} else {
 				try {
+					if (gain != 1 && bitsPerSample == 16) {
+						applyGain(buffer);
+					}
 					if (analyzer != null) {
 						analyzer.analyze(buffer);
 					}

@@ -33,10 +33,11 @@ public class RecorderFactory {
 	 */
 	private Recorder createWavRecorder( int aRate ) throws Exception
 	{
-		// Arguments follow RawAudioRecorder's order, which puts channel config before audio
-		// format.
+		// Arguments follow RawAudioRecorder's order, which puts the audio format (bitDepth) before
+		// the channel config (channelCount).
 		RawAudioRecorder recorder = new RawAudioRecorder("wav", audioSource, aRate, bitDepth, channelCount, bitrate);
 		recorder.setAnalyzer( settings.analyzerId() );
+		recorder.setGain( settings.gainDecibels() );
 		return recorder;
 	}
 	
@@ -45,6 +46,7 @@ public class RecorderFactory {
 		// These builders use the sampleRate field, not aRate.
 		RawAudioRecorder recorder = new RawAudioRecorder("m4a", audioSource, sampleRate, bitDepth, channelCount, aBitrate);
 		recorder.setAnalyzer( settings.analyzerId() );
+		recorder.setGain( settings.gainDecibels() );
 		return recorder;
 	}
 
@@ -52,6 +54,7 @@ public class RecorderFactory {
 	{
 		RawAudioRecorder recorder = new RawAudioRecorder("amr", audioSource, sampleRate, bitDepth, channelCount, aBitrate);
 		recorder.setAnalyzer( settings.analyzerId() );
+		recorder.setGain( settings.gainDecibels() );
 		return recorder;	
 	}
 	
@@ -59,6 +62,7 @@ public class RecorderFactory {
 	{
 		RawAudioRecorder recorder = new RawAudioRecorder("aac", audioSource, sampleRate, bitDepth, channelCount, aBitrate);
 		recorder.setAnalyzer( settings.analyzerId() );
+		recorder.setGain( settings.gainDecibels() );
 		return recorder;
 	}
 	
