@@ -1,0 +1,81 @@
+package com.obvibex.callrecordercore;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's contacts for tests: answers the phone-lookup, lookup-key and phone-list queries the app makes.
+ * Install with FakeContacts.install() in a test's setup, then add contacts.
+ */
+public class FakeContacts extends ContentProvider {
+
+    private static final List<String[]> contacts = new ArrayList<>();
+
+    public static void install() {
+        contacts.clear();
+        Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /**
+     * Adds a contact; its id is its position from 1 and its lookup key "key" + id.
+     */
+    public static long add(String name, String number) {
+        contacts.add(new String[]{String.valueOf(contacts.size() + 1), "key" + (contacts.size() + 1), name, number});
+        return contacts.size();
+    }
+
+    public static void rename(long id, String name) {
+        contacts.get((int) id - 1)[2] = name;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        List<String> path = uri.getPathSegments();
+        String[] columns = {"_id", "lookup", "display_name", "display_name_primary", "data1"};
+        MatrixCursor cursor = new MatrixCursor(columns);
+        String kind = path.get(0) + "/" + (path.size() > 1 ? path.get(1) : "");
+        for (String[] c : contacts) {
+            // phone_lookup/<number>, contacts/lookup/<key> (not its photo), data/phones
+            boolean match = kind.startsWith("phone_lookup/") ? c[3].equals(path.get(1))
+                    : kind.equals("contacts/lookup") ? path.size() == 3 && c[1].equals(path.get(2))
+                    : kind.equals("data/phones");
+            if (match)
+                cursor.addRow(new Object[]{c[0], c[1], c[2], c[2], c[3]});
+        }
+        return cursor;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
