@@ -171,7 +171,9 @@ public class RecordingDatabase {
         record.setLocal(false);
         ContentValues values = new ContentValues();
         values.put("file_deleted", 1);
-        values.put("sync_state", record.getSyncState());
+        // a row marked for deletion keeps its mark
+        if (getSyncStatus(record.getId()) < 6)
+            values.put("sync_state", record.getSyncState());
         db().update(RECORDS, values, "_id = ?", new String[]{String.valueOf(record.getId())});
     }
 

@@ -87,6 +87,11 @@ public class LoudnessDialogFragment extends DialogFragment implements
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
+				// A press sends a down and an up event; only the down event counts, so a press is
+				// one step.
+				if (event.getAction() != KeyEvent.ACTION_DOWN) {
+					return true;
+				}
 				// When playback has stopped, any key dismisses the dialog, but the key is still
 				// applied below. Every key is consumed.
 				if ((listener == null) || !listener.isPlaying()) {

@@ -332,8 +332,10 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 	 *            whether the loudness menu item is visible afterwards.
 	 */
 	public void reloadLoudness(boolean autoHide) {
-		resetLoudness();
 		dismissDialogs();
+		// The loudness dialog reports its level from onPause, so it is closed before the reset.
+		getSupportFragmentManager().executePendingTransactions();
+		resetLoudness();
 		setLoudnessMenuVisible(autoHide);
 	}
 
