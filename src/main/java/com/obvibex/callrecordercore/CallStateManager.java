@@ -42,13 +42,9 @@ public class CallStateManager {
     // incoming number while ringing, or the dialled number of an outgoing call
     private String number = null;
 
-    /**
-     * One instance per application.
-     */
     public static CallStateManager getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.context != appContext)
-            instance = new CallStateManager(appContext);
+        if (instance == null)
+            instance = new CallStateManager(context.getApplicationContext());
         return instance;
     }
 

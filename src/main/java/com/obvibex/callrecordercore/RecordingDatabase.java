@@ -107,8 +107,11 @@ public class RecordingDatabase {
         setColumn(id, "duration", milliseconds);
     }
 
+    /**
+     * The recording's file status while it is to be saved; the upload itself is queued by queueUpload.
+     */
     public void markInProgress(int id) {
-        setSyncStatus(id, 3);
+        updateFileStatus(String.valueOf(id), "in_progress");
     }
 
     public void queueUpload(CallRecord record) {

@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -40,16 +41,23 @@ public class FakeContacts extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         List<String> path = uri.getPathSegments();
-        String[] columns = {"_id", "lookup", "display_name", "display_name_primary", "data1"};
-        MatrixCursor cursor = new MatrixCursor(columns);
+        List<String> columns = Arrays.asList("_id", "lookup", "display_name", "display_name_primary", "data1");
+        // Only the asked-for columns, in the asked order, as the real provider answers (callers read by index).
+        String[] wanted = projection != null ? projection : columns.toArray(new String[0]);
+        MatrixCursor cursor = new MatrixCursor(wanted);
         String kind = path.get(0) + "/" + (path.size() > 1 ? path.get(1) : "");
         for (String[] c : contacts) {
             // phone_lookup/<number>, contacts/lookup/<key> (not its photo), data/phones
             boolean match = kind.startsWith("phone_lookup/") ? c[3].equals(path.get(1))
                     : kind.equals("contacts/lookup") ? path.size() == 3 && c[1].equals(path.get(2))
                     : kind.equals("data/phones");
-            if (match)
-                cursor.addRow(new Object[]{c[0], c[1], c[2], c[2], c[3]});
+            if (match) {
+                Object[] all = {c[0], c[1], c[2], c[2], c[3]};
+                Object[] row = new Object[wanted.length];
+                for (int i = 0; i < wanted.length; i++)
+                    row[i] = columns.contains(wanted[i]) ? all[columns.indexOf(wanted[i])] : null;
+                cursor.addRow(row);
+            }
         }
         return cursor;
     }

@@ -68,7 +68,7 @@ public class GeneralSettingsFragment extends BasePreferenceFragment {
         String selectedLanguage = sharedPreferences.getString("language_selected", "");
         // An empty stored value gives a Locale whose toString is "", which selects the system
         // default summary below.
-        Locale selectedLocale = new  Locale(selectedLanguage);
+        Locale selectedLocale = new  Locale(selectedLanguage.split("_")[0]);
 
         Preference languagePreference = preferenceManager.findPreference("language_change");
         if(selectedLocale.toString().equals(""))

@@ -73,9 +73,10 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 
 	@Override
 	public void close()  throws IOException {
-		// The drain loop checks this flag only between dequeues, so join() can wait up to one
-		// timeout.
-		running = false;
+		// The end of stream goes in behind the last buffer, and the drain thread ends when it comes
+		// out, so every frame queued before is written.
+		codec.queueInputBuffer(codec.dequeueInputBuffer(-1), 0, 0, frameCount * 20 * 1000,
+				MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 		try {
 			// Wait for audio recording thread to complete.
 			join();
@@ -148,6 +149,7 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 			// output buffers and stalls.
 			codec.releaseOutputBuffer(outputBufIndex, false);
 			((Buffer) outBuf).clear();
+			running = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0;
 		} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			// Older codec APIs may replace the buffer array, so cached indexes would point at
 			// stale buffers without this refresh.

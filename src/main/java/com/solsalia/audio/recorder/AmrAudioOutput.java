@@ -68,8 +68,10 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 
 	@Override
 	public void close() throws IOException {
-		// The drain loop sees this only between dequeues, so join() may wait up to one timeout.
-		running = false;
+		// The end of stream goes in behind the last buffer, and the drain thread ends when it comes
+		// out, so every frame queued before is written.
+		codec.queueInputBuffer(codec.dequeueInputBuffer(-1), 0, 0, frameCount * 20 * 1000,
+				MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 		try {
 			// Wait for audio recording thread to complete.
 			join();
@@ -137,6 +139,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 			// buffers.
 			codec.releaseOutputBuffer(outputBufIndex, false);
 			((Buffer) outBuf).clear();
+			running = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0;
 		} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			outputBuffers = codec.getOutputBuffers();
 		} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -67,7 +67,10 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 
 	@Override
 	public void close()  {
-		running = false;
+		// The end of stream goes in behind the last buffer, and the drain thread ends when it comes
+		// out, so every frame queued before is written.
+		codec.queueInputBuffer(codec.dequeueInputBuffer(-1), 0, 0, frameCount * 20 * 1000,
+				MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 		try {
 			// Wait for audio recording thread to complete.
 			join();
@@ -131,6 +134,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 			// Releasing the buffer after the muxer copies it keeps the encoder from stalling.
 			codec.releaseOutputBuffer(outputBufIndex, false);
 			((Buffer) outBuf).clear();
+			running = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0;
 		} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			outputBuffers = codec.getOutputBuffers();
 		} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
