@@ -58,15 +58,9 @@ public class RecordingDetailsActivity extends AppCompatActivity {
         findViewById(R.id.details_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent details = getIntent();
-                Intent player = new Intent(RecordingDetailsActivity.this, PlayerActivityLowLevel.class);
-                player.putExtra("id", details.getIntExtra("id", 0));
-                player.putExtra("path", details.getStringExtra("path"));
-                player.putExtra("name", details.getStringExtra("name"));
-                player.putExtra("phoneNumber", number);
-                player.putExtra("contactkey", details.getStringExtra("contactkey"));
-                player.putExtra("source_type", 3);
-                startActivity(player);
+                // the details carry the extras the player reads ("id", "path", "name", "contactkey")
+                startActivity(new Intent(getIntent()).setClass(RecordingDetailsActivity.this, PlayerActivityLowLevel.class)
+                        .putExtra("source_type", 3));
             }
         });
 

@@ -18,8 +18,6 @@ import com.obvibex.callrecordercore.cloud.GoogleAccountSelectActivity;
 import com.obvibex.callrecordercore.player.PlayerActivityLowLevel;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 /**
  * The launcher screen: the inbox of recordings, the saved (starred) list, or the history of one
@@ -66,13 +64,8 @@ public class RecordingsActivity extends BaseRecorderActivity implements InboxHos
 
     @Override
     public void refreshInbox() {
+        // newest first, as the database lists them
         ArrayList<FileRecord> records = listener.getRecords();
-        Collections.sort(records, new Comparator<FileRecord>() {
-            @Override
-            public int compare(FileRecord a, FileRecord b) {
-                return b.getDate().compareTo(a.getDate());
-            }
-        });
         new ContactInfoTracker(SUFFIXES[listType]).updateContactNames(this, listener, new ArrayList<CallRecord>(records));
         inbox.setListAdapter(new RecordingAdapter(this, records));
     }
