@@ -1,5 +1,7 @@
 package com.obvibex.callrecorder;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.obvibex.callrecordercore.AutoSaveContacts;
 import com.obvibex.callrecordercore.CallStateManager;
 import com.obvibex.callrecordercore.IgnoredContacts;
@@ -38,6 +40,8 @@ public class TestCallRecorderApplication extends CallRecorderApplication {
             {RecordingService.class, "recordingState", 0, "callState", 0, "instance", null,
                     "bluetoothAudioActive", false, "savedCallDirection", 0, "bluetoothConnected", false, "running", false},
             {CommentsFragment.class, "subjectEdit", null, "bodyEdit", null},
+            // its receivers would be the services and screens of earlier tests
+            {LocalBroadcastManager.class, "mInstance", null},
     };
 
     @Override
