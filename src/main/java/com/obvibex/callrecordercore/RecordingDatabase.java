@@ -125,6 +125,10 @@ public class RecordingDatabase {
         startSync(2);
     }
 
+    public void startFullSync() {
+        startSync(5);
+    }
+
     private void startSync(int action) {
         Intent intent = new Intent(context, SyncService.class);
         intent.putExtra("action", action);

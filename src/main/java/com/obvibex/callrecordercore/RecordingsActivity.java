@@ -17,6 +17,7 @@ import com.obvibex.callrecordercore.cloud.CloudServiceSelector;
 import com.obvibex.callrecordercore.cloud.GoogleAccountSelectActivity;
 import com.obvibex.callrecordercore.player.PlayerActivityLowLevel;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -56,9 +57,10 @@ public class RecordingsActivity extends BaseRecorderActivity implements InboxHos
     @Override
     public void onResume() {
         super.onResume();
-        // Back from the Dropbox sign-in started in the cloud dialog: isAuthorized stores the new token.
-        if (cloudService != null && !cloudService.isConnected()) {
-            cloudService.isAuthorized();
+        // Back from the Dropbox sign-in started in the cloud dialog: isAuthorized stores the new token,
+        // and a full sync brings the cloud's recordings into the list.
+        if (cloudService != null && !cloudService.isConnected() && cloudService.isAuthorized()) {
+            new RecordingDatabase(this).startFullSync();
         }
     }
 
@@ -95,7 +97,38 @@ public class RecordingsActivity extends BaseRecorderActivity implements InboxHos
         }
     }
 
-    private void play(FileRecord record) {
+    /**
+     * A recording whose file is only in the cloud is downloaded first, off the main thread, while the
+     * progress dialog shows.
+     */
+    private void play(final FileRecord record) {
+        final File file = new File(AppUtils.getFullPath(record.getLocalPath()));
+        final SyncManager.SyncListener cloud = listener;
+        if (file.exists() || !record.isInCloud() || !cloud.isCloudAvailable()) {
+            open(record);
+            return;
+        }
+        progressDialog.show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    cloud.getCloudService().downloadRecording(record, file, true, progressDialog);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            open(record);
+                        }
+                    });
+                } catch (Exception e) {
+                    Logger.error("RecordingsActivity", "Cannot download " + record.getPath(), e);
+                    progressDialog.dismiss();
+                }
+            }
+        }).start();
+    }
+
+    private void open(FileRecord record) {
         Intent intent = new Intent(this, PlayerActivityLowLevel.class);
         intent.putExtra("id", record.getId());
         intent.putExtra("path", record.getPath());

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.obvibex.callrecorder.R;
 import com.obvibex.callrecordercore.AppUtils;
+import com.obvibex.callrecordercore.RecordingDatabase;
 
 public class GoogleAccountSelectActivity extends AppCompatActivity implements AuthListener {
     private GoogleDriveCloudService driveService;
@@ -77,6 +78,8 @@ public class GoogleAccountSelectActivity extends AppCompatActivity implements Au
 
     @Override
     public void onAuthDone() {
+        // Signed in: a full sync brings the cloud's recordings into the list.
+        new RecordingDatabase(this).startFullSync();
         canFinish = true;
         finish();
     }

@@ -3,6 +3,7 @@ package com.obvibex.callrecordercore.cloud;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.obvibex.callrecorder.CallRecorderService;
 import com.obvibex.callrecorder.R;
+import com.obvibex.callrecordercore.AppUtils;
 import com.obvibex.callrecordercore.AutoSaveContacts;
 import com.obvibex.callrecordercore.CloudServiceAdapter;
 import com.obvibex.callrecordercore.FakeContacts;
@@ -86,6 +88,11 @@ public class CloudSyncTest {
         AutoSaveContacts.getOrCreateInstance(app).addNumber("555");
         SettingsKeys.setIntPref(app, "delay_call_in", 0);
         screen = Robolectric.buildActivity(RecordingsActivity.class).setup();
+        Intent started;
+        while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName()
+                .equals(CallRecorderService.class.getName())) {
+        }
+        recorder = Robolectric.buildService(CallRecorderService.class, started).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -141,6 +148,7 @@ public class CloudSyncTest {
         assertTrue(new File(cloud, "drive/" + call.getFilePath()).isFile());
         assertEquals("555", metadata(new File(cloud, "drive/metadata/" + call.getFilePath() + ".json")).getString("phonenumber"));
         assertEquals(2, records().get(0).getSyncState());
+        assertNotNull(SettingsKeys.getLastSyncTime(app)); // the full sync started on sign-in
     }
 
     @Test
@@ -158,18 +166,11 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void syncAddsWhatIsOnlyInTheCloudAndDropsWhatLeftIt() throws Exception {
-        chooseDropbox();
-        File meta = new File(cloud, "dropbox/metadata/2026-01-02/call_10-00-00_IN_777.wav.json");
-        writeMetadata(meta, "{\"path\":\"/2026-01-02/call_10-00-00_IN_777.wav\",\"filepath\":\"2026-01-02/call_10-00-00_IN_777.wav\","
-                + "\"phonenumber\":\"777\",\"date\":1767348000000,\"recording_duration\":5000,\"calltype\":0,"
-                + "\"comment_subject\":\"Offer\",\"comment_body\":\"call back\"}");
-        File file = new File(cloud, "dropbox/2026-01-02/call_10-00-00_IN_777.wav");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{1, 2, 3});
+    public void signingInBringsWhatIsOnlyInTheCloudIntoTheListAndASyncDropsWhatLeftIt() throws Exception {
+        File meta = putInCloud();
         assertEquals(0, listedOnScreen());
 
-        startSync(5);
+        chooseDropbox();
 
         FileRecord added = records().get(0);
         assertEquals("777", added.getNumber());
@@ -178,26 +179,40 @@ public class CloudSyncTest {
         assertNotNull(SettingsKeys.getLastSyncTime(app));
         assertEquals(1, listedOnScreen());
 
-        File local = new File(added.getLocalPath());
-        CloudService dropbox = new CloudServiceSelector(app).createCloudService();
-        dropbox.connect();
-        dropbox.downloadRecording(added, local, true, null);
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(local.toPath()));
-        assertEquals(2, records().get(0).getSyncState());
-
         assertTrue(meta.delete());
         startSync(3);
         assertTrue(records().isEmpty());
     }
 
     @Test
-    public void syncFailingOnABrokenMetadataFileKeepsTheLastSyncTime() throws Exception {
+    public void cloudOnlyRowIsDownloadedBeforeThePlayerOpens() throws Exception {
+        putInCloud();
         chooseDropbox();
+        File local = new File(records().get(0).getLocalPath());
+        assertFalse(local.exists());
+
+        ListView list = screen.get().findViewById(android.R.id.list);
+        list.performItemClick(null, 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Intent player = null;
+        for (int i = 0; i < 100 && (player = shadowOf(screen.get()).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(local.getPath(), AppUtils.normalizePath(player.getStringExtra("path")));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(local.toPath()));
+        assertEquals(2, records().get(0).getSyncState());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void syncFailingOnABrokenMetadataFileKeepsTheLastSyncTime() throws Exception {
         File meta = new File(cloud, "dropbox/metadata/2026-01-02/call_10-00-00_IN_777.wav.json");
         meta.getParentFile().mkdirs();
         Files.write(meta.toPath(), "not gzip".getBytes("UTF-8"));
 
-        startSync(5);
+        chooseDropbox();
 
         assertNull(SettingsKeys.getLastSyncTime(app));
         assertTrue(records().isEmpty());
@@ -251,6 +266,18 @@ public class CloudSyncTest {
         assertEquals(2, records().get(0).getSyncState());
     }
 
+    /** A recording of 777 that is only in Dropbox; returns its metadata file. */
+    private File putInCloud() throws Exception {
+        File meta = new File(cloud, "dropbox/metadata/2026-01-02/call_10-00-00_IN_777.wav.json");
+        writeMetadata(meta, "{\"path\":\"/2026-01-02/call_10-00-00_IN_777.wav\",\"filepath\":\"2026-01-02/call_10-00-00_IN_777.wav\","
+                + "\"phonenumber\":\"777\",\"date\":1767348000000,\"recording_duration\":5000,\"calltype\":0,"
+                + "\"comment_subject\":\"Offer\",\"comment_body\":\"call back\"}");
+        File file = new File(cloud, "dropbox/2026-01-02/call_10-00-00_IN_777.wav");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return meta;
+    }
+
     private ListView openCloudMenu() {
         shadowOf(screen.get()).clickMenuItem(R.id.menu_cloud);
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -262,22 +289,17 @@ public class CloudSyncTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Signs in to Dropbox and runs the sync that starts. */
     private void chooseDropbox() {
         pick(openCloudMenu(), 0);
         screen.pause().resume();
+        runStartedSyncs();
     }
 
     /**
-     * A call from the number to the recording service the app started, answered and hung up; returns its recording.
+     * A call from the number to the recording service the app started in setUp, answered and hung up; returns its recording.
      */
     private FileRecord recordCall(String number) throws Exception {
-        if (recorder == null) {
-            Intent started;
-            while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName()
-                    .equals(CallRecorderService.class.getName())) {
-            }
-            recorder = Robolectric.buildService(CallRecorderService.class, started).create().startCommand(0, 1).get();
-        }
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
         settle();
