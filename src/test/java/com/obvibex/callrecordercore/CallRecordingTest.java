@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -42,6 +43,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -276,12 +278,15 @@ public class CallRecordingTest {
     /**
      * Creates the recording service the app start asked for.
      */
-    private void startService() {
+    /** Starts the recording service the app asked for, and lets it handle the idle state it starts in. */
+    private void startService() throws Exception {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (!intent.getComponent().getClassName().equals(CallRecorderService.class.getName()));
         service = Robolectric.buildService(CallRecorderService.class, intent).create().startCommand(0, 1);
+        ReflectionHelpers.<ScheduledThreadPoolExecutor>getField(service.get(), "executor").submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
     }
 
     private static Intent headset(int state) {
