@@ -99,7 +99,7 @@ public class RecordingsActivity extends BaseRecorderActivity implements InboxHos
 
     /**
      * A recording whose file is only in the cloud is downloaded first, off the main thread, while the
-     * progress dialog shows.
+     * progress dialog shows. A failed download leaves no partial file, so the next tap tries again.
      */
     private void play(final FileRecord record) {
         final File file = new File(AppUtils.getFullPath(record.getLocalPath()));
@@ -122,6 +122,7 @@ public class RecordingsActivity extends BaseRecorderActivity implements InboxHos
                     });
                 } catch (Exception e) {
                     Logger.error("RecordingsActivity", "Cannot download " + record.getPath(), e);
+                    file.delete();
                     progressDialog.dismiss();
                 }
             }

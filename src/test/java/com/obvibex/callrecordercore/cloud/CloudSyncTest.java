@@ -3,6 +3,7 @@ package com.obvibex.callrecordercore.cloud;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -189,21 +190,33 @@ public class CloudSyncTest {
         putInCloud();
         chooseDropbox();
         File local = new File(records().get(0).getLocalPath());
+        File inCloud = new File(cloud, "dropbox/" + records().get(0).getFilePath());
+        assertTrue(inCloud.delete());
+
+        assertNull(tapFirstRow());
         assertFalse(local.exists());
 
-        ListView list = screen.get().findViewById(android.R.id.list);
-        list.performItemClick(null, 0, 0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Intent player = null;
-        for (int i = 0; i < 100 && (player = shadowOf(screen.get()).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        Files.write(inCloud.toPath(), new byte[]{1, 2, 3});
+        Intent player = tapFirstRow();
 
         assertEquals(local.getPath(), AppUtils.normalizePath(player.getStringExtra("path")));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(local.toPath()));
         assertEquals(2, records().get(0).getSyncState());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private Intent tapFirstRow() throws Exception {
+        ListView list = screen.get().findViewById(android.R.id.list);
+        list.performItemClick(null, 0, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(progress.isShowing());
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        return shadowOf(screen.get()).getNextStartedActivity();
     }
 
     @Test
