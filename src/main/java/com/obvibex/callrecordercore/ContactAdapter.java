@@ -30,6 +30,7 @@ public class ContactAdapter extends ArrayAdapter {
         this.contacts = contacts;
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[] {R.attr.contactActionIcon});
         actionIconRes = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
     }
 
     @Override

@@ -184,7 +184,7 @@ public class ContactLookup {
 
     public static boolean hasDifferentLookupKey(Context context, String lookupKey) {
 
-        String actualKey = ContactLookup.queryPhoneLookup(context, lookupKey, null, null);
+        String actualKey = ContactLookup.lookupLookupKey(context, lookupKey);
         return (actualKey != null && actualKey.length() > 0 && !actualKey.equals(lookupKey));
     }
 

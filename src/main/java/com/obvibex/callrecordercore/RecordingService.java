@@ -252,16 +252,15 @@ public abstract class RecordingService extends Service {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // This schedules a last stop for any recording in progress. The executor is never shut
-        // down here, so awaitTermination waits the full 2000 ms before returning.
-        scheduleStopCall(false, recordId);
+        // Any recording in progress is stopped here, before the database closes and Conf is torn
+        // down. A start still waiting on the executor is cancelled instead, as in scheduleStopCall.
+        if (scheduledTask == null || !scheduledTask.cancel(false)) stopCall(false, recordId);
 
+        executor.shutdown();
         try {
             executor.awaitTermination(2000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Logger.debug("RecordingService", "iterrupted");
-            // shutdownNow is reached only on interrupt, so a normal destroy leaves the executor
-            // thread alive.
             executor.shutdownNow();
         }
 
@@ -276,7 +275,7 @@ public abstract class RecordingService extends Service {
 
         database.close();
 
-        // Conf is torn down last, after the recording stop has been queued.
+        // Conf is torn down last, after the recording has stopped.
         Conf.destroyInstance();
 
         super.onDestroy();
@@ -571,6 +570,12 @@ public abstract class RecordingService extends Service {
             if (preferences.getBoolean("shake_enable", false)) {
                 sensorManager.registerListener(shakeDetector, accelerometer,
                         SensorManager.SENSOR_DELAY_NORMAL);
+            }
+            // The speaker turned on above for a call that Bluetooth now skips is turned off again;
+            // stopCall turns it off only after a recording.
+            if (bluetoothAudioActive && speakerController.isSpeakerOn()
+                    && speakerController.shouldRecord(callDirection, SettingsKeys.sourceName, SettingsKeys.recordingState)) {
+                audioManager.setSpeakerphoneOn(false);
             }
             recordingState = 0;
             CallStateManager.getInstance(appContext).onRecordingSkipped();

@@ -157,6 +157,22 @@ public class CallRecordingTest {
     }
 
     @Test
+    public void destroyingTheServiceDuringACallStopsTheRecordingBeforeItEnds() throws Exception {
+        startService();
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
+        ShadowMediaMetadataRetriever.addMetadata(localFile(waitForRecording()).getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
+
+        // The system's destroy call, with nothing run on the main thread after it.
+        service.get().onDestroy();
+        service = null;
+
+        assertEquals(4200, onlyRecording().getDuration());
+    }
+
+    @Test
     public void widgetButtonStartsAndStopsRecording() throws Exception {
         startService();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
@@ -275,9 +291,6 @@ public class CallRecordingTest {
         assertTrue(recordings().isEmpty());
     }
 
-    /**
-     * Creates the recording service the app start asked for.
-     */
     /** Starts the recording service the app asked for, and lets it handle the idle state it starts in. */
     private void startService() throws Exception {
         Intent intent;

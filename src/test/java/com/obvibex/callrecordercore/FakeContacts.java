@@ -21,8 +21,12 @@ public class FakeContacts extends ContentProvider {
 
     private static final List<String[]> contacts = new ArrayList<>();
 
+    /** The photo every contact has (image bytes), or null for none. */
+    public static byte[] photo;
+
     public static void install() {
         contacts.clear();
+        photo = null;
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
     }
 
@@ -46,8 +50,12 @@ public class FakeContacts extends ContentProvider {
         String[] wanted = projection != null ? projection : columns.toArray(new String[0]);
         MatrixCursor cursor = new MatrixCursor(wanted);
         String kind = path.get(0) + "/" + (path.size() > 1 ? path.get(1) : "");
+        if (kind.equals("contacts/lookup") && path.size() == 4 && photo != null) {
+            cursor.addRow(new Object[]{photo});
+            return cursor;
+        }
         for (String[] c : contacts) {
-            // phone_lookup/<number>, contacts/lookup/<key> (not its photo), data/phones
+            // phone_lookup/<number>, contacts/lookup/<key>, data/phones
             boolean match = kind.startsWith("phone_lookup/") ? c[3].equals(path.get(1))
                     : kind.equals("contacts/lookup") ? path.size() == 3 && c[1].equals(path.get(2))
                     : kind.equals("data/phones");

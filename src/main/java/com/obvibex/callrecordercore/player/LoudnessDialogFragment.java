@@ -147,7 +147,7 @@ public class LoudnessDialogFragment extends DialogFragment implements
 	private void scheduleAutoHide() {
 		if (autoHide) {
 			// Cancelling the previous timer makes only the latest step's delay count. The removal
-			// is committed from the Timer thread.
+			// is committed from the Timer thread, also when the activity has saved its state.
 			if (hideTimer != null) {
 				hideTimer.cancel();
 			}
@@ -159,11 +159,20 @@ public class LoudnessDialogFragment extends DialogFragment implements
 					FragmentManager fm = getFragmentManager();
 					if (fm != null) {
 						fm.beginTransaction().remove(
-								LoudnessDialogFragment.this).commit();
+								LoudnessDialogFragment.this).commitAllowingStateLoss();
 					}
 				}
 			}, autoHideDelayMs);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// A pending auto-hide goes with the dialog, and its timer thread ends.
+		if (hideTimer != null) {
+			hideTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

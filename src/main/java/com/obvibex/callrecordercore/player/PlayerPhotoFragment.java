@@ -49,7 +49,7 @@ public class PlayerPhotoFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(layoutResId, container, false);
 		
-		if (SettingsKeys.hasProFeatures || sourceType == 1) {
+		if (SettingsKeys.hasProFeatures || sourceType == 1 || contactPhoto != null) {
 			ImageView imageView = (ImageView) rootView.findViewById(R.id.imageViewPlayer);
 			if (layoutResId == R.layout.player_contact_photo) {
 				if (null != contactPhoto){
@@ -60,6 +60,7 @@ public class PlayerPhotoFragment extends Fragment {
 		            TypedArray ta = getActivity().getTheme().obtainStyledAttributes(new int[] { R.attr.contactBigIcon });
 		            if (ta != null){
 	            		imageView.setImageResource(ta.getResourceId(0, 0));
+	            		ta.recycle();
 		            }
 				}
 			}

@@ -336,9 +336,8 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            // Starts at 0. A touch that ends with no progress change stores 0 ms and overwrites
-            // the current delay.
-            int value = 0;
+            // Starts at the bound delay, so a touch that ends with no progress change keeps it.
+            int value = progressValue;
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
@@ -471,8 +470,8 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
 
             loudness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                // Starts at 0. A tap that ends with no movement stores a gain of 0.
-                int value = 0;
+                // Starts at the stored gain, so a tap that ends with no movement keeps it.
+                int value = progressValue;
 
                 @Override
                 public void onStopTrackingTouch(SeekBar bar) {

@@ -159,10 +159,8 @@ public class ShakeSettingsFragment extends BasePreferenceFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Reverse of the mapping above. For example, progress 50 gives 3 + 0.5 × 37 =
                 // 21.5, stored as 22.
-                float fl = 3 + ((100 - sensitivityProgress) /100f) * 37;
+                float fl = 3 + ((100 - seekBar.getProgress()) /100f) * 37;
                 SharedPreferences.Editor editor = prefs.edit();
-                // Uses the shared static progress. If the user releases the bar without moving it,
-                // this stores 40 (progress 0) instead of the current value.
                 editor.putInt("shake_value", Math.round(fl));
                 editor.commit();
             }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.audiofx.LoudnessEnhancer;
 import android.preference.PreferenceManager;
@@ -22,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,10 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The player as a user meets it: a recording clicked in the list, played and paused, its comment, and the
@@ -70,6 +74,7 @@ public class PlayerTest {
         FakeContacts.install();
         // A recording as AudioRecorder stores it: the row with its absolute path, and the file.
         path = AppUtils.recordingsDir + "/2026-12-18/call_12-00-00_IN_555.wav";
+        FakeContacts.add("Ann", "555");
         RecordingDatabase db = new RecordingDatabase(app);
         db.open();
         id = db.insertRecord("", path, "555", 0, "Ann");
@@ -199,6 +204,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void withoutProFeaturesAContactsPhotoShowsOnThePhotoPage() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FakeContacts.photo = png.toByteArray();
+        PlayerActivityLowLevel player = open().get();
+        ImageView photo = fragment(player, PlayerPhotoFragment.class).getView().findViewById(R.id.imageViewPlayer);
+        assertNotNull(photo.getDrawable());
+    }
+
+    @Test
     public void warningThenBoostDialogSetThePlayersLoudness() {
         PlayerActivityLowLevel player = open().get();
         boost(player, 20);
@@ -211,7 +226,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void volumeKeysWhilePlayingAtMaxVolumeOpenTheWarningThenStepTheBoost() {
+    public void volumeKeysWhilePlayingAtMaxVolumeOpenTheWarningThenStepTheBoost() throws Exception {
         ActivityController<PlayerActivityLowLevel> controller = open();
         PlayerActivityLowLevel player = controller.get();
         clickPlay(player);
@@ -224,8 +239,16 @@ public class PlayerTest {
         press(fragment(player, LoudnessDialogFragment.class).getDialog(), KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(1, bar.getProgress());
         assertEquals(50, gain(player), 0);
-        // Leaves no fragment for the dialog's 3 s auto-hide timer to remove in a later test.
-        controller.pause().stop().destroy();
+
+        // Leaving the player before the dialog's 3 s auto-hide: the hide from its timer does not crash the app.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        controller.pause().stop();
+        Thread.sleep(3500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash.get());
+        controller.destroy();
     }
 
     @Test

@@ -229,6 +229,8 @@ public class SettingsTest {
         assertEquals(1000, prefs.getInt("delay_call_out", 0));
         assertEquals(1, incoming.getProgress());
         assertEquals("1.0 sec", text(dialog, R.id.textSec2));
+        drag(incoming, 1);
+        assertEquals(500, prefs.getInt("delay_call_in", 0));
     }
 
     @Test
@@ -243,6 +245,8 @@ public class SettingsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         SeekBar bar = (SeekBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         assertEquals(54, bar.getProgress());
+        drag(bar, 54);
+        assertEquals(SettingsKeys.shakeThreshold, prefs.getInt("shake_value", 0));
         drag(bar, 100);
         assertEquals(3, prefs.getInt("shake_value", 0));
         shake.findPreference("shake_enable").performClick();
