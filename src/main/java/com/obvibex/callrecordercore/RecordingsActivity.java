@@ -205,7 +205,7 @@ public class RecordingsActivity extends BaseRecorderActivity implements InboxHos
                                 CloudServiceSelector selector = new CloudServiceSelector(RecordingsActivity.this);
                                 selector.setCloudType(which);
                                 if (which == 0) {
-                                    // Dropbox's signOut starts its sign-in; onResume stores the token.
+                                    // Dropbox's signOut drops the stored key and starts a new sign-in; onResume stores the token.
                                     cloudService = selector.createCloudService();
                                     cloudService.signOut();
                                 } else {

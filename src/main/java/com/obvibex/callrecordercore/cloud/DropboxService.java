@@ -13,13 +13,13 @@ import com.obvibex.callrecordercore.FileRecord;
 import com.obvibex.callrecordercore.RecordingDatabase;
 import com.obvibex.callrecordercore.AppUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,6 +100,7 @@ class DropboxService implements CloudService {
 
 	@Override
 	public void signOut() {
+		refreshCredentials();
 	    com.dropbox.core.android.a_2.a(context, 
 	    		"YOUR_DROPBOX_APP_KEY");
 	}
@@ -140,8 +141,10 @@ class DropboxService implements CloudService {
 			FileInputStream fileStream;
 			fileStream = new FileInputStream(localFile);
 			String path = recording.getRemoteUploadPath();
-			o byteDrop = client.a().g(path).a(fileStream);
-			recording.setRemotePath(byteDrop.c());
+			try (fileStream) {
+				o byteDrop = client.a().g(path).a(fileStream);
+				recording.setRemotePath(byteDrop.c());
+			}
 		} catch(com.dropbox.core.g e) {
 			throw new CloudException(e);
 		} catch (FileNotFoundException e) {
@@ -154,21 +157,19 @@ class DropboxService implements CloudService {
 	@Override
 	public void updateRecording(FileRecord orig_recording) throws CloudException {
 		try {
-			PipedOutputStream forSizeStream = new PipedOutputStream();
-			PipedInputStream metaStream = new PipedInputStream(forSizeStream);
-			// The whole serialized record is written into the pipe before anything reads it.
-			// Closing the output marks the end of the stream for the upload.
+			ByteArrayOutputStream forSizeStream = new ByteArrayOutputStream();
+			// The whole serialized record is written into memory, then uploaded from there.
 			parser.writeRecording(orig_recording, forSizeStream);
 			forSizeStream.close();
 			String path = orig_recording.getRemoteMetadataUploadPath();
 			// createFolder tolerates a folder that already exists, so this runs on every update.
 			createFolder( String.format( FileRecord.getMetadataFolder()) );
 			o byteDrop = client.a().g(path)
-				.a(com.dropbox.core.e.b.ao.b).a(metaStream);
+				.a(com.dropbox.core.e.b.ao.b).a(new ByteArrayInputStream(forSizeStream.toByteArray()));
 			// The requested path is stored here, unlike uploadRecording, which stores the path
 			// from the result. The local flag is only ever set here, never cleared.
 			orig_recording.setRemoteMetadataPath(path);
-			if(new File(orig_recording.getLocalPath()).exists())
+			if(new File(AppUtils.getFullPath(orig_recording.getLocalPath())).exists())
 				orig_recording.setLocal(true);
 			orig_recording.setSynced(true);
 			orig_recording.setDirty(false);
@@ -191,7 +192,7 @@ class DropboxService implements CloudService {
 			parent.mkdirs();
 		
 		FileOutputStream outStream = new FileOutputStream(localOut);
-		try {
+		try (outStream) {
 		
 			o byteDrop = client.a().c(recording.getRemotePath())
 				.a(outStream);
@@ -244,13 +245,11 @@ class DropboxService implements CloudService {
 					String metaPath = entry.c();
 					Log.d(TAG, String.format("Reading file %s (%d/%d)", metaPath, matchIndex, matchCount));
 
-					PipedInputStream inStream = new PipedInputStream();
-					PipedOutputStream outStream = new PipedOutputStream();
-					outStream.connect(inStream);
+					ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 					o byteDrop = client.a().d(entry.c())
 						.a(outStream);
 					
-					outStream.close();
+					ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
 					HashMap<String, Object> meta = new HashMap<String, Object>();
 					meta.put("metapath", metaPath);
 					// The size from the download result is passed to the parser together with the

@@ -83,7 +83,7 @@ public class RecordingSerializer {
     public FileRecord parseRecordingMap(Map<String, String> mp3Json, Map<String, Object> extra) {
         final String metadataPath = (String) extra.get("metapath");
         final String path = mp3Json.get("path");
-        final String filePath = mp3Json.containsKey("filepath") ? mp3Json.get("filepath") : null;
+        final String filePath = mp3Json.containsKey("filepath") ? mp3Json.get("filepath") : path;
         final String phoneNumber = mp3Json.get("phonenumber");
         final Date date = new Date(Long.parseLong(mp3Json.get("date")));
         final String duration = mp3Json.get("duration");
@@ -125,6 +125,7 @@ public class RecordingSerializer {
         }
         Reader reader = new InputStreamReader(is);
         org.json.simple.JSONObject mp3Json = (org.json.simple.JSONObject) parser.parse(reader);
+        reader.close();
         JSONObject json = new JSONObject(mp3Json.toJSONString());
 
         final String path = json.getString("path");

@@ -22,6 +22,7 @@ import com.obvibex.callrecordercore.RecordingDatabase;
 import com.obvibex.callrecordercore.SettingsKeys;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class SyncService extends IntentService {
 
         SettingsKeys.initPrefs(this);
         action = 1;
-        replyMessengers = new ArrayList<Messenger>();
+        replyMessengers = Collections.synchronizedList(new ArrayList<Messenger>());
 
         recordingStore = new RecordingDatabase(this);
 
@@ -143,7 +144,7 @@ public class SyncService extends IntentService {
                     recordingStore.delete( entry);
                     break;
                 case 7:
-                    if (!connectionUnmetered) {
+                    if (!connectionUnmetered && cloudService != null && cloudService.isConnected()) {
                         showForegroundNotification();
                         try {
                             cloudService.deleteRecording(entry);
@@ -394,14 +395,16 @@ public class SyncService extends IntentService {
 
     private void broadcastSyncFinished() {
         //Notify all clients that sync has finished
-        while (replyMessengers.size() > 0) {
-            Messenger msg = replyMessengers.get(0);
-            try {
-                msg.send(Message.obtain(null, 2));
-            } catch (RemoteException e) {
-            }
+        synchronized (replyMessengers) {
+            while (replyMessengers.size() > 0) {
+                Messenger msg = replyMessengers.get(0);
+                try {
+                    msg.send(Message.obtain(null, 2));
+                } catch (RemoteException e) {
+                }
 
-            replyMessengers.remove(0);
+                replyMessengers.remove(0);
+            }
         }
 
         //Send local broadcast

@@ -154,12 +154,7 @@ public class CloudSyncTest {
 
     @Test
     public void cancelledAccountPickLeavesGoogleDriveSignedOut() throws Exception {
-        pick(openCloudMenu(), 1);
-        Activity accounts = Robolectric.buildActivity(GoogleAccountSelectActivity.class,
-                shadowOf(screen.get()).getNextStartedActivity()).setup().get();
-        shadowOf(accounts).receiveResult(shadowOf(accounts).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, null);
-        assertTrue(accounts.isFinishing());
+        cancelGoogleDrive();
 
         recordCall("555");
         runStartedSyncs();
@@ -167,8 +162,31 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void deletingWhileTheChosenCloudIsSignedOutWaitsForIt() throws Exception {
+        chooseDropbox();
+        FileRecord call = recordCall("555");
+        runStartedSyncs();
+        cancelGoogleDrive();
+
+        screen.get().onContextItemSelected(contextItem(R.id.menu_delete, 0));
+        runStartedSyncs();
+        assertEquals(7, records().get(0).getSyncState());
+        assertTrue(new File(cloud, "dropbox/" + call.getFilePath()).isFile());
+    }
+
+    /** Picks Google Drive from the cloud menu and cancels its account pick. */
+    private void cancelGoogleDrive() {
+        pick(openCloudMenu(), 1);
+        Activity accounts = Robolectric.buildActivity(GoogleAccountSelectActivity.class,
+                shadowOf(screen.get()).getNextStartedActivity()).setup().get();
+        shadowOf(accounts).receiveResult(shadowOf(accounts).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertTrue(accounts.isFinishing());
+    }
+
+    @Test(timeout = 60000)
     public void signingInBringsWhatIsOnlyInTheCloudIntoTheListAndASyncDropsWhatLeftIt() throws Exception {
-        File meta = putInCloud();
+        File meta = putInCloud(prices());
         assertEquals(0, listedOnScreen());
 
         chooseDropbox();
@@ -176,6 +194,7 @@ public class CloudSyncTest {
         FileRecord added = records().get(0);
         assertEquals("777", added.getNumber());
         assertEquals("Offer", added.getCommentSubject());
+        assertEquals(prices(), added.getCommentBody());
         assertEquals(1, added.getSyncState());
         assertNotNull(SettingsKeys.getLastSyncTime(app));
         assertEquals(1, listedOnScreen());
@@ -186,8 +205,16 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void choosingDropboxAgainSignsInAnewAndSyncs() throws Exception {
+        chooseDropbox();
+        putInCloud("call back");
+        chooseDropbox();
+        assertEquals("777", records().get(0).getNumber());
+    }
+
+    @Test
     public void cloudOnlyRowIsDownloadedBeforeThePlayerOpens() throws Exception {
-        putInCloud();
+        putInCloud("call back");
         chooseDropbox();
         File local = new File(records().get(0).getLocalPath());
         File inCloud = new File(cloud, "dropbox/" + records().get(0).getFilePath());
@@ -263,7 +290,7 @@ public class CloudSyncTest {
         assertEquals(2, records().get(0).getSyncState());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void editedCommentIsSentToTheCloud() throws Exception {
         chooseDropbox();
         FileRecord call = recordCall("555");
@@ -277,14 +304,26 @@ public class CloudSyncTest {
         assertEquals("Price", meta.getString("comment_subject"));
         assertEquals("agreed on 40", meta.getString("comment_body"));
         assertEquals(2, records().get(0).getSyncState());
+
+        SettingsKeys.saveSettingWithSync(app, db, call.getId(), "Prices", prices());
+        runStartedSyncs();
+        assertEquals(prices(), metadata(new File(cloud, "dropbox/metadata/" + call.getFilePath() + ".json")).getString("comment_body"));
     }
 
-    /** A recording of 777 that is only in Dropbox; returns its metadata file. */
-    private File putInCloud() throws Exception {
+    /** A comment whose metadata file is over a kilobyte. */
+    private static String prices() {
+        StringBuilder prices = new StringBuilder("prices:");
+        for (int i = 0; i < 500; i++)
+            prices.append(' ').append(i * i);
+        return prices.toString();
+    }
+
+    /** A recording of 777 with the comment that is only in Dropbox; returns its metadata file. */
+    private File putInCloud(String comment) throws Exception {
         File meta = new File(cloud, "dropbox/metadata/2026-01-02/call_10-00-00_IN_777.wav.json");
         writeMetadata(meta, "{\"path\":\"/2026-01-02/call_10-00-00_IN_777.wav\",\"filepath\":\"2026-01-02/call_10-00-00_IN_777.wav\","
                 + "\"phonenumber\":\"777\",\"date\":1767348000000,\"recording_duration\":5000,\"calltype\":0,"
-                + "\"comment_subject\":\"Offer\",\"comment_body\":\"call back\"}");
+                + "\"comment_subject\":\"Offer\",\"comment_body\":\"" + comment + "\"}");
         File file = new File(cloud, "dropbox/2026-01-02/call_10-00-00_IN_777.wav");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[]{1, 2, 3});
