@@ -125,7 +125,7 @@ public class GoogleDriveCloudService implements CloudService {
             String path = recording.getRemoteMetadataUploadPath();
             files.upload(path, new ByteArrayInputStream(meta.toByteArray()));
             recording.setRemoteMetadataPath(path);
-            if (new File(recording.getLocalPath()).exists())
+            if (new File(AppUtils.getFullPath(recording.getLocalPath())).exists())
                 recording.setLocal(true);
             recording.setSynced(true);
             recording.setDirty(false);
@@ -141,7 +141,7 @@ public class GoogleDriveCloudService implements CloudService {
             parent.mkdirs();
 
         FileOutputStream out = new FileOutputStream(localOut);
-        try {
+        try (out) {
             files.download(recording.getRemotePath(), out);
             out.close();
             if (repoint) {
