@@ -257,7 +257,7 @@ public class SyncService extends IntentService {
     }
 
     private void uploadPending() throws CloudException {
-        if (cloudService != null && hasActiveTransfers()) {
+        if (cloudService != null && cloudService.isConnected() && hasActiveTransfers()) {
             showForegroundNotification();
             ArrayList<FileRecord> localRecordings = getLocalRecordings();
             for (FileRecord entry : localRecordings) {

@@ -290,6 +290,19 @@ public class CloudSyncTest {
         assertEquals(2, records().get(0).getSyncState());
     }
 
+    @Test
+    public void aCallWaitingForWifiWaitsWhileTheChosenCloudIsSignedOut() throws Exception {
+        chooseDropbox();
+        setWifi(false);
+        recordCall("555");
+        runStartedSyncs();
+        cancelGoogleDrive();
+
+        setWifi(true);
+        startSync(1);
+        assertEquals(3, records().get(0).getSyncState());
+    }
+
     @Test(timeout = 60000)
     public void editedCommentIsSentToTheCloud() throws Exception {
         chooseDropbox();
