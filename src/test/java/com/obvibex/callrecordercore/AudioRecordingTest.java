@@ -5,18 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioRecord;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
+import android.view.Surface;
 
+import com.solsalia.audio.recorder.AacAudioOutput;
+import com.solsalia.audio.recorder.AmrAudioOutput;
+import com.solsalia.audio.recorder.AudioOutput;
 import com.solsalia.audio.recorder.Recorder;
 import com.solsalia.audio.recorder.RecorderConfig;
+import com.solsalia.audio.recorder.WavAudioOutput;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,19 +38,23 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +66,7 @@ import java.util.concurrent.TimeUnit;
  * voice call source test that decides the fallbacks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioRecordingTest.PhoneMediaRecorder.class)
+@Config(shadows = {AudioRecordingTest.PhoneMediaRecorder.class, AudioRecordingTest.Muxer.class})
 public class AudioRecordingTest {
 
     /** Bytes per read at 44100 Hz mono: half of Robolectric's minimum AudioRecord buffer */
@@ -191,9 +204,15 @@ public class AudioRecordingTest {
 
     @Test
     public void libraryM4aRecorderWritesTheEncodedFrames() throws Exception {
-        addEncoder("audio/mp4a-latm", (in, out) -> {
-            in.limit(Math.min(in.limit(), in.position() + AAC_FRAME));
-            out.put(in);
+        addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) {
+                in.limit(Math.min(in.limit(), in.position() + AAC_FRAME));
+                out.put(in);
+            }
+
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+            }
         });
         File file = new File(context.getCacheDir(), "library.m4a");
         Recorder recorder = new com.solsalia.audio.recorder.RecorderFactory(context, new Config()).createRecorder("m4a");
@@ -207,6 +226,41 @@ public class AudioRecordingTest {
         expected.write(Feed.bytes(CHUNK / 2, AAC_FRAME / 2, 1));
         expected.write(Feed.bytes(CHUNK, AAC_FRAME / 2, 1));
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(file.toPath()));
+        assertTrue("the track has the encoder's config data", Muxer.keys.contains("csd-0"));
+        // each buffer lasts its CHUNK / 2 samples
+        assertEquals(Arrays.asList(0L, CHUNK / 2 * 1000000L / 44100), Muxer.times);
+    }
+
+    @Test(timeout = 30000)
+    public void encodedOutputsReportAFullDiskAndStillClose() throws Exception {
+        addEncoder("audio/mp4a-latm", (in, out) -> out.put(in));
+        addEncoder("audio/3gpp", (in, out) -> out.put(in));
+        for (AudioOutput output : new AudioOutput[]{new AacAudioOutput(44100, 64000, 1, CHUNK / 2, CHUNK),
+                new AmrAudioOutput(8000, 12200, 1, CHUNK / 2, CHUNK)}) {
+            output.open("/dev/full", false);
+            // more buffers than the encoder has, each frame failing to be written
+            for (int i = 0; i < 12; i++)
+                output.write(new byte[CHUNK], 0, CHUNK);
+            try {
+                output.close();
+                fail("closed without the write failure");
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void wavOutputWritesOnlyTheGivenBytes() throws Exception {
+        File file = new File(context.getCacheDir(), "part.wav");
+        WavAudioOutput output = new WavAudioOutput(8000, (short) 16, 16, (short) 1);
+        output.open(file.getPath(), false);
+        output.write(new byte[]{1, 2, 3, 4, 5, 6}, 1, 4);
+        output.close();
+
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(48, wav.limit());
+        assertEquals(4, wav.getInt(40));
+        assertArrayEquals(new byte[]{2, 3, 4, 5}, Arrays.copyOfRange(wav.array(), 44, 48));
     }
 
     @Test
@@ -317,6 +371,26 @@ public class AudioRecordingTest {
             ShadowMediaRecorder recorder = started.poll(5, TimeUnit.SECONDS);
             assertNotNull("MediaRecorder started", recorder);
             return recorder;
+        }
+    }
+
+    /** Robolectric's muxer, keeping the keys of each track's format and the time of each sample */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        static final List<String> keys = new Vector<>();
+        static final List<Long> times = new Vector<>();
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] trackKeys, Object[] values) {
+            keys.addAll(Arrays.asList(trackKeys));
+            return ShadowMediaMuxer.nativeAddTrack(muxer, trackKeys, values);
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size,
+                long time, int flags) {
+            times.add(time);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, time, flags);
         }
     }
 

@@ -26,6 +26,10 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 	private AacFileWriter writer;
 	private int writeOffset;
 	private boolean running;
+	/**
+	 * The last failure to write an encoded frame; close() reports it
+	 */
+	private IOException failure;
 	private ByteBuffer[] outputBuffers, inputBuffers;
 	/**
 	 * Both input and output dequeues wait at most 120 ms, so a stalled encoder drops a buffer
@@ -92,6 +96,9 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 			codec = null;
 			writer.close();
 		}
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	@Override
@@ -142,7 +149,12 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 			((Buffer) outBuf).position(bufferInfo.offset);
 			((Buffer) outBuf).limit(bufferInfo.size);
 
-			writeSample(outBuf, bufferInfo);
+			try {
+				writeSample(outBuf, bufferInfo);
+			} catch (IOException e) {
+				// Draining goes on to the end of stream, so the encoder never runs out of buffers.
+				failure = e;
+			}
 			
 			
 			// The buffer must go back to the codec after writing, or the encoder runs out of

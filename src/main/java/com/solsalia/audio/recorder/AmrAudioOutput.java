@@ -23,6 +23,10 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 	private AmrFileWriter writer;
 	private int writeOffset;
 	private boolean running;
+	/**
+	 * The last failure to write an encoded frame; close() reports it
+	 */
+	private IOException failure;
 	private ByteBuffer[] outputBuffers, inputBuffers;
 	private final long timeoutUs = 120000L;
 	private int bytesQueued = 0; 
@@ -87,6 +91,9 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 			codec = null;
 			writer.close();
 		}
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	@Override
@@ -132,7 +139,12 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 			((Buffer) outBuf).position(bufferInfo.offset);
 			((Buffer) outBuf).limit(bufferInfo.size);
 
-			writeSample(outBuf, bufferInfo);
+			try {
+				writeSample(outBuf, bufferInfo);
+			} catch (IOException e) {
+				// Draining goes on to the end of stream, so the encoder never runs out of buffers.
+				failure = e;
+			}
 			
 			
 			// Returning the buffer after writing keeps the encoder from running out of output

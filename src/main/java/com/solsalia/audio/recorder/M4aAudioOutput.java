@@ -26,13 +26,14 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 	private ByteBuffer[] outputBuffers, inputBuffers;
 	private final long timeoutUs = 120000L;
 	private int bytesQueued = 0; 
-	private int frameSize;
+	private int frameSize, sampleRate;
 	private long frameCount;
 
 	public M4aAudioOutput( int sampleRate, int aBitrate,
 			int channelCount, int aFrameSize, int aMaxInputSize) throws IOException {
 		bytesQueued = 0;
 		frameSize = aFrameSize;
+		this.sampleRate = sampleRate;
 		frameCount = 0;
 		codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
 		format = MediaFormat.createAudioFormat( "audio/mp4a-latm", sampleRate,
@@ -54,23 +55,20 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 	public void open( String fileName, boolean append) throws IOException
 	{
 		muxer = new MediaMuxer( fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-		// The track is added from the requested format, not the codec's output format, and the
-		// muxer is started before any encoded sample arrives.
-		trackIndex = muxer.addTrack(format);
+		// The track is added and the muxer started by the drain thread, once the codec gives its
+		// output format.
 		codec.start();
-		// A muxer accepts no tracks after start(), so addTrack has to come first.
-		muxer.start();
 		inputBuffers = codec.getInputBuffers();
 		outputBuffers = codec.getOutputBuffers();		
 		start();
 	}
 
 	@Override
-	public void close()  {
+	public void close() throws IOException {
 		// The end of stream goes in behind the last buffer, and the drain thread ends when it comes
 		// out, so every frame queued before is written.
-		codec.queueInputBuffer(codec.dequeueInputBuffer(-1), 0, 0, frameCount * 20 * 1000,
-				MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		codec.queueInputBuffer(codec.dequeueInputBuffer(-1), 0, 0,
+				frameCount * frameSize * 1000000L / sampleRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 		try {
 			// Wait for audio recording thread to complete.
 			join();
@@ -80,12 +78,18 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 		finally
 		{
 			// The muxer is stopped before the codec so the container is finalised from the samples
-			// already written; stop() throws if no sample was ever written.
-			muxer.stop();
-			muxer.release();
-			codec.stop();
-			codec.release();
-			codec = null;
+			// already written; stop() throws if no sample was ever written, reported once both are
+			// released.
+			try {
+				muxer.stop();
+			} catch (IllegalStateException e) {
+				throw new IOException(e);
+			} finally {
+				muxer.release();
+				codec.stop();
+				codec.release();
+				codec = null;
+			}
 			
 		}
 	}
@@ -99,8 +103,10 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 			ByteBuffer inputBuffer = inputBuffers[inputBufIndex];
 			((Buffer) inputBuffer).clear();
 			inputBuffer.put( buffer, offset, size);
-			// Timestamps assume 20 ms per buffer, so frame 5 is stamped at 100000 microseconds.
-			codec.queueInputBuffer(inputBufIndex, 0, size, frameCount++ * 20 * 1000, 0);
+			// Each buffer holds frameSize samples: at 8000 Hz with 160, frame 5 is stamped at 100000
+			// microseconds.
+			codec.queueInputBuffer(inputBufIndex, 0, size,
+					frameCount++ * frameSize * 1000000L / sampleRate, 0);
 			bytesQueued += size;
 		} 
 	}
@@ -139,11 +145,17 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 			outputBuffers = codec.getOutputBuffers();
 		} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			Log.i("M4aAudioOutput", "Media format is " + codec.getOutputFormat().toString());
+			// The output format carries the codec's config data; a muxer accepts no tracks after
+			// start().
+			trackIndex = muxer.addTrack(codec.getOutputFormat());
+			muxer.start();
 		}
 	}
 
 	public void writeSample(ByteBuffer outBuf, MediaCodec.BufferInfo bufferInfo) {
-		if (bufferInfo.size - bufferInfo.offset > 0) {
+		// Config data went to the track with the output format, so it is no sample.
+		if (bufferInfo.size - bufferInfo.offset > 0
+				&& (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
 			muxer.writeSampleData(trackIndex, outBuf, bufferInfo);
 		}
 

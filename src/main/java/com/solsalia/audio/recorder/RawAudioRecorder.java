@@ -117,8 +117,8 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 		// Use at least the minimum buffer size
 		bufferSize = samplesPerBuffer * 2 * bitsPerSample * channelCount / 8;
 		if (bufferSize < AudioRecord.getMinBufferSize(sampleRate,
-				channelCount, audioFormat)) {
-			bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount,
+				channelConfig, audioFormat)) {
+			bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig,
 					audioFormat);
 			// samplesPerBuffer is rederived as half the enlarged buffer, so each read stays half
 			// the driver buffer.
@@ -338,7 +338,7 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 					if (analyzer != null) {
 						analyzer.analyze(buffer);
 					}
-					// Writes take the whole buffer, since the outputs ignore or assume its full
+					// Writes take the whole buffer, since the encoded outputs assume its full
 					// length.
 					output.write(buffer, 0, buffer.length);
 				} catch (IOException e) {

@@ -38,7 +38,7 @@ public class WavAudioOutput implements AudioOutput{
 	}
 	
 	@Override
-	public void open(String fileName, boolean append) {
+	public void open(String fileName, boolean append) throws IOException {
 		this.path = fileName;
 		String aPath = path;
         file = null;
@@ -56,10 +56,11 @@ public class WavAudioOutput implements AudioOutput{
                 dataLength = 0;
             }
         } catch (FileNotFoundException e) {
-            // On failure file stays null: close() then does nothing, but write() will throw.
+            // On failure file stays null, so close() does nothing, and the caller gets the error.
             Log.e("ERROR", "Cant open file: ", e);
+            throw e;
         } catch (IOException e) {
-            // Nothing
+            throw e;
         }		
 	}
 	
@@ -76,9 +77,9 @@ public class WavAudioOutput implements AudioOutput{
 	@Override
 	public void write( byte[] buffer, int offset, int size ) throws IOException
 	{
-        // Offset and size are ignored; the whole buffer is always written and counted.
-        file.write( buffer, 0, buffer.length);
-        dataLength += buffer.length;
+        // Only the size bytes from offset are written and counted.
+        file.write( buffer, offset, size);
+        dataLength += size;
 	}
 	
 	
