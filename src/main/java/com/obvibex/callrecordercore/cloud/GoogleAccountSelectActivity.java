@@ -10,13 +10,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.obvibex.callrecorder.R;
 import com.obvibex.callrecordercore.AppUtils;
 import com.obvibex.callrecordercore.RecordingDatabase;
 
 public class GoogleAccountSelectActivity extends AppCompatActivity implements AuthListener {
     private GoogleDriveCloudService driveService;
-    private com.google.a.a.b.b.a.b.a.a_2 accountPicker;
+    private GoogleAccountCredential accountPicker;
 
     private boolean canFinish;
     private String selectedAccount = null;
@@ -39,7 +40,7 @@ public class GoogleAccountSelectActivity extends AppCompatActivity implements Au
         accountPicker = driveService.getAccountCredential();
 
         canFinish = true;
-        startActivityForResult(accountPicker.a(), 1);
+        startActivityForResult(accountPicker.newChooseAccountIntent(), 1);
     }
 
     @Override
@@ -65,7 +66,7 @@ public class GoogleAccountSelectActivity extends AppCompatActivity implements Au
                     connectSelectedAccount();
                 } else {
                     // Let's go back to the dialog
-                    startActivityForResult(accountPicker.a(), 1);
+                    startActivityForResult(accountPicker.newChooseAccountIntent(), 1);
                 }
                 break;
         }

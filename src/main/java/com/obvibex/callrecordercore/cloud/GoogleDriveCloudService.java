@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.drive.DriveFiles;
 import com.obvibex.callrecordercore.AppUtils;
 import com.obvibex.callrecordercore.FileRecord;
@@ -43,8 +44,8 @@ public class GoogleDriveCloudService implements CloudService {
         localStore = new RecordingDatabase(context);
     }
 
-    public com.google.a.a.b.b.a.b.a.a_2 getAccountCredential() {
-        return new com.google.a.a.b.b.a.b.a.a_2();
+    public GoogleAccountCredential getAccountCredential() {
+        return new GoogleAccountCredential();
     }
 
     /**
