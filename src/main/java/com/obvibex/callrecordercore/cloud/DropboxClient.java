@@ -1,15 +1,15 @@
 package com.obvibex.callrecordercore.cloud;
 
-import com.dropbox.core.a.b_2;
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.i;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Static dropbox client which handles single client instance
  */
 public class DropboxClient {
 
-    private static a_2 client;
+    private static DbxClientV2 client;
 
     public static void initClient(String secret) {
 
@@ -20,11 +20,11 @@ public class DropboxClient {
 
     public static void buildClient(String accessToken) {
         // Create Dropbox client
-        i config = i.a("callrecorder-v2").a(b_2.c).a();
-        client = new a_2(config, accessToken);
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("callrecorder-v2").withHttpRequestor(StandardHttpRequestor.INSTANCE).build();
+        client = new DbxClientV2(config, accessToken);
     }
 
-    public static a_2 getClient() {
+    public static DbxClientV2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         }

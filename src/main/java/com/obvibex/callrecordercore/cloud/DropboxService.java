@@ -6,9 +6,15 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
-import com.dropbox.core.e.b.ad;
-import com.dropbox.core.e.b.o;
-import com.dropbox.core.e.b.z;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CreateFolderErrorException;
+import com.dropbox.core.v2.files.DeleteErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 import com.obvibex.callrecordercore.FileRecord;
 import com.obvibex.callrecordercore.RecordingDatabase;
 import com.obvibex.callrecordercore.AppUtils;
@@ -35,7 +41,7 @@ class DropboxService implements CloudService {
 	private static final String TAG = "DropboxService";
 	private Context context;
 	private RecordingDatabase localStore;
-	private com.dropbox.core.e.a_2 client;
+	private DbxClientV2 client;
 	private String authKey;
 	private SharedPreferences prefs;
 	
@@ -101,7 +107,7 @@ class DropboxService implements CloudService {
 	@Override
 	public void signOut() {
 		refreshCredentials();
-	    com.dropbox.core.android.a_2.a(context, 
+	    Auth.startOAuth2Authentication(context, 
 	    		"YOUR_DROPBOX_APP_KEY");
 	}
 
@@ -111,7 +117,7 @@ class DropboxService implements CloudService {
 		authKey = prefs.getString("dropbox_auth_key", null);
 		// The key just read from preferences is overwritten by this call's result. A null result
 		// returns false and leaves preferences unchanged.
-		authKey = com.dropbox.core.android.a_2.a();
+		authKey = Auth.getOAuth2Token();
 		if(authKey != null) {
 			// The secret is cleared so isConnected accepts the key. initSession(true) then
 			// rebuilds the client with the new key.
@@ -142,10 +148,10 @@ class DropboxService implements CloudService {
 			fileStream = new FileInputStream(localFile);
 			String path = recording.getRemoteUploadPath();
 			try (fileStream) {
-				o byteDrop = client.a().g(path).a(fileStream);
-				recording.setRemotePath(byteDrop.c());
+				FileMetadata byteDrop = client.files().uploadBuilder(path).uploadAndFinish(fileStream);
+				recording.setRemotePath(byteDrop.getPathDisplay());
 			}
-		} catch(com.dropbox.core.g e) {
+		} catch(DbxException e) {
 			throw new CloudException(e);
 		} catch (FileNotFoundException e) {
 			throw new CloudException(e);
@@ -164,8 +170,8 @@ class DropboxService implements CloudService {
 			String path = orig_recording.getRemoteMetadataUploadPath();
 			// createFolder tolerates a folder that already exists, so this runs on every update.
 			createFolder( String.format( FileRecord.getMetadataFolder()) );
-			o byteDrop = client.a().g(path)
-				.a(com.dropbox.core.e.b.ao.b).a(new ByteArrayInputStream(forSizeStream.toByteArray()));
+			FileMetadata byteDrop = client.files().uploadBuilder(path)
+				.withMode(WriteMode.OVERWRITE).uploadAndFinish(new ByteArrayInputStream(forSizeStream.toByteArray()));
 			// The requested path is stored here, unlike uploadRecording, which stores the path
 			// from the result. The local flag is only ever set here, never cleared.
 			orig_recording.setRemoteMetadataPath(path);
@@ -173,7 +179,7 @@ class DropboxService implements CloudService {
 				orig_recording.setLocal(true);
 			orig_recording.setSynced(true);
 			orig_recording.setDirty(false);
-		} catch(com.dropbox.core.g e) {
+		} catch(DbxException e) {
 			throw new CloudException(e);
 		} catch (FileNotFoundException e) {
 			throw new CloudException(e);
@@ -194,16 +200,16 @@ class DropboxService implements CloudService {
 		FileOutputStream outStream = new FileOutputStream(localOut);
 		try (outStream) {
 		
-			o byteDrop = client.a().c(recording.getRemotePath())
-				.a(outStream);
-			Log.i("AutoCallRecorderLog", "The file's rev is: " + byteDrop.a());
+			FileMetadata byteDrop = client.files().download(recording.getRemotePath())
+				.download(outStream);
+			Log.i("AutoCallRecorderLog", "The file's rev is: " + byteDrop.getRev());
 			if(repoint) {
 				recording.setLocal(true);
 				localStore.open();
 				localStore.update(recording);
 				localStore.close();
 			}
-		} catch (com.dropbox.core.g e) {
+		} catch (DbxException e) {
 			throw new CloudException(e);
 		} catch (IOException e) {
 		    throw new CloudException(e);
@@ -212,12 +218,12 @@ class DropboxService implements CloudService {
 				dialog.dismiss();
 		}
 	}
-	public void createFolder(String path) throws com.dropbox.core.g {
+	public void createFolder(String path) throws DbxException {
 		try {
-			client.a().a(path);
-		} catch (com.dropbox.core.e.b.d e) {
+			client.files().createFolder(path);
+		} catch (CreateFolderErrorException e) {
 			// Only the case this condition tests is swallowed; every other failure is rethrown.
-			if(e.a.b().c())
+			if(e.errorValue.getPathValue().isConflict())
 				Log.d(TAG, "Folder already exists");
 			else 
 				throw e;
@@ -231,30 +237,30 @@ class DropboxService implements CloudService {
 		try {
 			result = new ArrayList<FileRecord>();
 			Log.d(TAG, "Reading metadata directory");
-			z listing = client.a().e(FileRecord.getMetadataFolder());
-			List<ad> entries;
-			// Pages are read until listing.c() is false. The result keeps the order in which
+			ListFolderResult listing = client.files().listFolder(FileRecord.getMetadataFolder());
+			List<Metadata> entries;
+			// Pages are read until listing.getHasMore() is false. The result keeps the order in which
 			// entries arrive, page by page.
 			while( true ) {
-				entries = listing.a();
+				entries = listing.getEntries();
 				Log.d(TAG, String.format("%d matches", entries.size()));
 				int matchCount = entries.size();
 				int matchIndex = 0;
-				for(ad entry: entries) {
+				for(Metadata entry: entries) {
 					matchIndex++;
-					String metaPath = entry.c();
+					String metaPath = entry.getPathDisplay();
 					Log.d(TAG, String.format("Reading file %s (%d/%d)", metaPath, matchIndex, matchCount));
 
 					ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-					o byteDrop = client.a().d(entry.c())
-						.a(outStream);
+					FileMetadata byteDrop = client.files().downloadBuilder(entry.getPathDisplay())
+						.download(outStream);
 					
 					ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
 					HashMap<String, Object> meta = new HashMap<String, Object>();
 					meta.put("metapath", metaPath);
 					// The size from the download result is passed to the parser together with the
 					// metadata path.
-					meta.put("size", byteDrop.b());
+					meta.put("size", byteDrop.getSize());
 
 					result.add( this.parser.readRecording(inStream, meta) );
 					try {
@@ -264,12 +270,12 @@ class DropboxService implements CloudService {
 					}
 				}
 				
-				if(!listing.c())
+				if(!listing.getHasMore())
 					break;
 				Log.d(TAG, "More matches");
-				listing = client.a().f(listing.b());
+				listing = client.files().listFolderContinue(listing.getCursor());
 			}
-		} catch( com.dropbox.core.g e) {
+		} catch( DbxException e) {
 			Log.e(TAG, "DropboxException", e);
 			throw new CloudException(e);
 		} catch(IOException e) {
@@ -290,39 +296,38 @@ class DropboxService implements CloudService {
 	@Override
 	public void deleteRecording(FileRecord recording) throws CloudException{
 		// Deletes the recording, then its metadata, then possibly the folder. Each step tolerates
-		// the condition tested by e.a.b().c(); any other failure throws and skips the steps after
-		// it.
+		// a path that is not found; any other failure throws and skips the steps after it.
 		try {
-			client.a().b(recording.getRemotePath());
-		} catch (com.dropbox.core.e.b.h e) {
-			if (e.a.b().c()) {
+			client.files().delete(recording.getRemotePath());
+		} catch (DeleteErrorException e) {
+			if (e.errorValue.getPathLookupValue().isNotFound()) {
 				Log.i(TAG, "Already deleted.");
 			}
 			else 
 				throw new CloudException(e);
-		} catch(com.dropbox.core.g e) {
+		} catch(DbxException e) {
 			throw new CloudException(e);
 		}
 		try {
-			client.a().b(recording.getRemoteMetadataPath());
-		} catch (com.dropbox.core.e.b.h e) {
-			if (e.a.b().c()) {
+			client.files().delete(recording.getRemoteMetadataPath());
+		} catch (DeleteErrorException e) {
+			if (e.errorValue.getPathLookupValue().isNotFound()) {
 				Log.i(TAG, "Already deleted.");
 			}
 			else 
 				throw new CloudException(e);
-		} catch(com.dropbox.core.g e) {
+		} catch(DbxException e) {
 			throw new CloudException(e);
 		}
 		try {
 			deleteIfEmpty(recording.getRemoteFolder());
-		} catch (com.dropbox.core.e.b.h e) {
-			if (e.a.b().c()) {
+		} catch (DeleteErrorException e) {
+			if (e.errorValue.getPathLookupValue().isNotFound()) {
 				Log.i(TAG, "Already deleted.");
 			}
 			else 
 				throw new CloudException(e);
-		} catch(com.dropbox.core.g e) {
+		} catch(DbxException e) {
 			throw new CloudException(e);
 		}
 	}
@@ -330,11 +335,11 @@ class DropboxService implements CloudService {
 	/**
 	 * Deletes the directory only when the first listing page has zero entries.
 	 */
-	private void deleteIfEmpty(String directory) throws com.dropbox.core.g {
-		z listing = client.a().e(directory);
-		List<ad> items = listing.a();
+	private void deleteIfEmpty(String directory) throws DbxException {
+		ListFolderResult listing = client.files().listFolder(directory);
+		List<Metadata> items = listing.getEntries();
 		if(items.size() == 0)
-			client.a().b(directory);
+			client.files().delete(directory);
 	}
 
 	@Override
