@@ -148,8 +148,8 @@ class DropboxService implements CloudService {
 			fileStream = new FileInputStream(localFile);
 			String path = recording.getRemoteUploadPath();
 			try (fileStream) {
-				FileMetadata byteDrop = client.files().uploadBuilder(path).uploadAndFinish(fileStream);
-				recording.setRemotePath(byteDrop.getPathDisplay());
+				FileMetadata uploaded = client.files().uploadBuilder(path).uploadAndFinish(fileStream);
+				recording.setRemotePath(uploaded.getPathDisplay());
 			}
 		} catch(DbxException e) {
 			throw new CloudException(e);
@@ -163,15 +163,15 @@ class DropboxService implements CloudService {
 	@Override
 	public void updateRecording(FileRecord orig_recording) throws CloudException {
 		try {
-			ByteArrayOutputStream forSizeStream = new ByteArrayOutputStream();
+			ByteArrayOutputStream serialized = new ByteArrayOutputStream();
 			// The whole serialized record is written into memory, then uploaded from there.
-			parser.writeRecording(orig_recording, forSizeStream);
-			forSizeStream.close();
+			parser.writeRecording(orig_recording, serialized);
+			serialized.close();
 			String path = orig_recording.getRemoteMetadataUploadPath();
 			// createFolder tolerates a folder that already exists, so this runs on every update.
-			createFolder( String.format( FileRecord.getMetadataFolder()) );
-			FileMetadata byteDrop = client.files().uploadBuilder(path)
-				.withMode(WriteMode.OVERWRITE).uploadAndFinish(new ByteArrayInputStream(forSizeStream.toByteArray()));
+			createFolder(FileRecord.getMetadataFolder());
+			client.files().uploadBuilder(path)
+				.withMode(WriteMode.OVERWRITE).uploadAndFinish(new ByteArrayInputStream(serialized.toByteArray()));
 			// The requested path is stored here, unlike uploadRecording, which stores the path
 			// from the result. The local flag is only ever set here, never cleared.
 			orig_recording.setRemoteMetadataPath(path);
@@ -200,9 +200,9 @@ class DropboxService implements CloudService {
 		FileOutputStream outStream = new FileOutputStream(localOut);
 		try (outStream) {
 		
-			FileMetadata byteDrop = client.files().download(recording.getRemotePath())
+			FileMetadata downloaded = client.files().download(recording.getRemotePath())
 				.download(outStream);
-			Log.i("AutoCallRecorderLog", "The file's rev is: " + byteDrop.getRev());
+			Log.i("AutoCallRecorderLog", "The file's rev is: " + downloaded.getRev());
 			if(repoint) {
 				recording.setLocal(true);
 				localStore.open();
@@ -252,7 +252,7 @@ class DropboxService implements CloudService {
 					Log.d(TAG, String.format("Reading file %s (%d/%d)", metaPath, matchIndex, matchCount));
 
 					ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-					FileMetadata byteDrop = client.files().downloadBuilder(entry.getPathDisplay())
+					FileMetadata downloaded = client.files().downloadBuilder(entry.getPathDisplay())
 						.download(outStream);
 					
 					ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
@@ -260,7 +260,7 @@ class DropboxService implements CloudService {
 					meta.put("metapath", metaPath);
 					// The size from the download result is passed to the parser together with the
 					// metadata path.
-					meta.put("size", byteDrop.getSize());
+					meta.put("size", downloaded.getSize());
 
 					result.add( this.parser.readRecording(inStream, meta) );
 					try {
