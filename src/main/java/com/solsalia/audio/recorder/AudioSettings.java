@@ -14,11 +14,11 @@ public interface AudioSettings {
 	/**
 	 * AudioFormat channel configuration, e.g. AudioFormat.CHANNEL_IN_MONO
 	 */
-	int channelCount();
+	int channelConfig();
 	/**
 	 * AudioFormat encoding, e.g. AudioFormat.ENCODING_PCM_16BIT
 	 */
-	int bitDepth();
+	int audioEncoding();
 	/**
 	 * 0 for no spectrum analyzer
 	 */

@@ -36,12 +36,12 @@ public abstract class RecorderConfig implements AudioSettings {
 	}
 
 	@Override
-	public int channelCount() {
+	public int channelConfig() {
 		return getChannelConfig();
 	}
 
 	@Override
-	public int bitDepth() {
+	public int audioEncoding() {
 		return getAudioEncoding();
 	}
 

@@ -14,7 +14,7 @@ public class RecorderFactory {
 	private Context context;
 	protected AudioSettings settings;
 	
-	private int sampleRate, channelCount, bitDepth, bitrate, audioSource;
+	private int sampleRate, channelConfig, audioEncoding, bitrate, audioSource;
 
 	
 	public RecorderFactory( Context aContext, AudioSettings aSettings ) {
@@ -24,8 +24,8 @@ public class RecorderFactory {
 		sampleRate = settings.sampleRate();
 		bitrate = settings.bitrateKbps()*1000;
 		audioSource = settings.audioSource();
-		channelCount = settings.channelCount();
-		bitDepth = settings.bitDepth();
+		channelConfig = settings.channelConfig();
+		audioEncoding = settings.audioEncoding();
 	}
 	
 	/**
@@ -33,9 +33,9 @@ public class RecorderFactory {
 	 */
 	private Recorder createWavRecorder( int aRate ) throws Exception
 	{
-		// Arguments follow RawAudioRecorder's order, which puts the audio format (bitDepth) before
-		// the channel config (channelCount).
-		RawAudioRecorder recorder = new RawAudioRecorder("wav", audioSource, aRate, bitDepth, channelCount, bitrate);
+		// Arguments follow RawAudioRecorder's order, which puts the audio format (audioEncoding) before
+		// the channel config (channelConfig).
+		RawAudioRecorder recorder = new RawAudioRecorder("wav", audioSource, aRate, audioEncoding, channelConfig, bitrate);
 		recorder.setAnalyzer( settings.analyzerId() );
 		recorder.setGain( settings.gainDecibels() );
 		return recorder;
@@ -44,7 +44,7 @@ public class RecorderFactory {
 	private Recorder createM4aRecorder( int aRate, int aBitrate ) throws Exception
 	{
 		// These builders use the sampleRate field, not aRate.
-		RawAudioRecorder recorder = new RawAudioRecorder("m4a", audioSource, sampleRate, bitDepth, channelCount, aBitrate);
+		RawAudioRecorder recorder = new RawAudioRecorder("m4a", audioSource, sampleRate, audioEncoding, channelConfig, aBitrate);
 		recorder.setAnalyzer( settings.analyzerId() );
 		recorder.setGain( settings.gainDecibels() );
 		return recorder;
@@ -52,7 +52,7 @@ public class RecorderFactory {
 
 	private Recorder createAmrRecorder( int aRate, int aBitrate ) throws Exception
 	{
-		RawAudioRecorder recorder = new RawAudioRecorder("amr", audioSource, sampleRate, bitDepth, channelCount, aBitrate);
+		RawAudioRecorder recorder = new RawAudioRecorder("amr", audioSource, sampleRate, audioEncoding, channelConfig, aBitrate);
 		recorder.setAnalyzer( settings.analyzerId() );
 		recorder.setGain( settings.gainDecibels() );
 		return recorder;	
@@ -60,7 +60,7 @@ public class RecorderFactory {
 	
 	private Recorder createAacRecorder( int aRate, int aBitrate ) throws Exception
 	{
-		RawAudioRecorder recorder = new RawAudioRecorder("aac", audioSource, sampleRate, bitDepth, channelCount, aBitrate);
+		RawAudioRecorder recorder = new RawAudioRecorder("aac", audioSource, sampleRate, audioEncoding, channelConfig, aBitrate);
 		recorder.setAnalyzer( settings.analyzerId() );
 		recorder.setGain( settings.gainDecibels() );
 		return recorder;
