@@ -40,11 +40,10 @@ public class WavAudioOutput implements AudioOutput{
 	@Override
 	public void open(String fileName, boolean append) throws IOException {
 		this.path = fileName;
-		String aPath = path;
         file = null;
 
         try {
-        	file = new RandomAccessFile(aPath, "rw");
+        	file = new RandomAccessFile(path, "rw");
 
             // When appending, the existing header is kept and the size is recovered from it, so
             // later bytes are counted on top of the old payload.
