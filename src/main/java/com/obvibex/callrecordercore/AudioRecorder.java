@@ -3,6 +3,7 @@ package com.obvibex.callrecordercore;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.media.AudioFormat;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
@@ -339,12 +340,12 @@ public class AudioRecorder {
 							}
 
 							public int getAudioEncoding() {
-								return 2;
+								return AudioFormat.ENCODING_PCM_16BIT;
 							}
 
 							public int getChannelConfig() {
 
-								return 16;
+								return AudioFormat.CHANNEL_IN_MONO;
 							}
 
 							public boolean onFileCreated(String path) {
