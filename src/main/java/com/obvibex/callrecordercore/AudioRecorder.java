@@ -45,11 +45,11 @@ public class AudioRecorder {
 	private SimpleDateFormat dateFormat;
 	private SimpleDateFormat timeFormat;
 	private RecorderFactory activeRecorder = null;
-	private com.solsalia.audio.recorder.RecorderFactory recorder;
+	private com.solsalia.audio.recorder.RecorderFactory recorderFactory;
 	private com.solsalia.audio.recorder.Recorder syncRecorder;
 
 	public AudioRecorder(Context context,
-						 RecordingDatabase callStore, String sEmpName,
+						 RecordingDatabase callStore, String number,
 						 int direction) {
 
 		this.fileType = 0;
@@ -61,8 +61,8 @@ public class AudioRecorder {
 		timeFormat = new SimpleDateFormat("HH-mm-ss", Locale.ENGLISH);
 		// The path is fixed at construction from the current date and time. It is rebuilt only
 		// when the directory fallback or the AMR switch happens.
-		filePath = buildFilePath(sEmpName, direction);
-		phoneNumber = sEmpName;
+		filePath = buildFilePath(number, direction);
+		phoneNumber = number;
 		try {
 			this.callStore = callStore;
 		} catch (Exception e) {
@@ -322,7 +322,7 @@ public class AudioRecorder {
 							Logger.debug("AudioRecorder", "Checking voice call done");
 						}
 
-						recorder = new com.solsalia.audio.recorder.RecorderFactory(context, new com.solsalia.audio.recorder.RecorderConfig() {
+						recorderFactory = new com.solsalia.audio.recorder.RecorderFactory(context, new com.solsalia.audio.recorder.RecorderConfig() {
 							public int getSampleRate() {
 								return 44100;
 							}
@@ -381,7 +381,7 @@ public class AudioRecorder {
 						// released and cleared here. stopRecording then takes the new library
 						// path.
 						if(isNewLibraryFormat(fileType)){
-							syncRecorder = recorder.createRecorder(extension);
+							syncRecorder = recorderFactory.createRecorder(extension);
 							activeRecorder.release();
 							activeRecorder = null;
 						} else {
@@ -447,13 +447,13 @@ public class AudioRecorder {
 			// The record is inserted right after the thread starts, using the file path current at
 			// that moment. The AMR switch later fixes the stored path.
 			if (direction == 0) {
-				String empName = resolveDisplayName(phoneNumber);
-				callRecordId = callStore.insertRecord("", filePath, phoneNumber, 0, empName);
+				String displayName = resolveDisplayName(phoneNumber);
+				callRecordId = callStore.insertRecord("", filePath, phoneNumber, 0, displayName);
 			} else {
 				// For direction 1 the stored number comes from SettingsKeys.sourceName, not from
 				// the number given to the constructor.
-				String empName = resolveDisplayName(SettingsKeys.sourceName);
-				callRecordId = callStore.insertRecord("", filePath, SettingsKeys.sourceName, 1, empName);
+				String displayName = resolveDisplayName(SettingsKeys.sourceName);
+				callRecordId = callStore.insertRecord("", filePath, SettingsKeys.sourceName, 1, displayName);
 			}
 		}
 		return callRecordId;
@@ -472,15 +472,15 @@ public class AudioRecorder {
 		editor.commit();
 	}
 
-	private String resolveDisplayName(String sEmpName) {
-		String name = ContactLookup.queryPhoneLookup(context, sEmpName, null, null);
+	private String resolveDisplayName(String number) {
+		String name = ContactLookup.queryPhoneLookup(context, number, null, null);
 		// The contact name wins. With no match, an empty number becomes the unknown label;
 		// otherwise the number itself is returned.
 		if (name.length() == 0) {
-			if (sEmpName.length() == 0){
-				sEmpName = resources.getString(R.string.unknown);}
-		} else sEmpName = name; //set the name to the contact name if we found it
-		return sEmpName;
+			if (number.length() == 0){
+				number = resources.getString(R.string.unknown);}
+		} else number = name; //set the name to the contact name if we found it
+		return number;
 	}
 
 	public void createNoMediaFile(File gpath){

@@ -647,12 +647,12 @@ public abstract class RecordingService extends Service {
     /**
      * Actually start recording
      */
-    private void startRecorder(String displayName) {
+    private void startRecorder(String number) {
         Logger.debug("RecordingService", "startRecording");
 
         prepareForCall(); // start capturing the audio
 
-        audioRecorder = new AudioRecorder(this, database, displayName, callDirection);
+        audioRecorder = new AudioRecorder(this, database, number, callDirection);
         Logger.debug("RecordingService", "AudioRecorder created");
 
         // Start recording and retrieve the recording ID
