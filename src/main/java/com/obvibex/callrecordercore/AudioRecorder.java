@@ -183,7 +183,6 @@ public class AudioRecorder {
 				// When the chosen directory can't be made, the default recording path is stored
 				// and the file path rebuilt, before the check below that throws.
 				if (!subPath.exists() && !subPath.mkdirs()) {
-					prefs.edit();
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("recording_path", AppUtils.DEFAULT_RECORDING_PATH);
 					editor.commit();
