@@ -19,10 +19,6 @@ public class ShakeDetector implements SensorEventListener {
     private long elapsedTime = 0;
     private long lastSampleTime = 0;
     private long lastShakeTime = 0;
-    /**
-     * The counting code uses literal 3, 700 and 200 instead of these fields, so changing these
-     * fields alone changes nothing.
-     */
     private final int requiredShakeCount = 3;
     private final int shakeResetMs = 700;
     private final int vibrateMs = 200;
@@ -44,18 +40,17 @@ public class ShakeDetector implements SensorEventListener {
         this.currentTime = 0L;
         this.context = context;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
-        this.currentTime = 0L;
     }
 
     public void setListener(ShakeListener shakeListener) {
         this.shakeListener = shakeListener;
     }
 
-    @Override // android.hardware.SensorEventListener
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    @Override // android.hardware.SensorEventListener
+    @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         this.currentTime = System.currentTimeMillis();
         this.accelX = sensorEvent.values[0];
@@ -79,9 +74,9 @@ public class ShakeDetector implements SensorEventListener {
                 this.accelDelta = Math.abs(this.accelX + this.accelY + this.accelZ - this.prevX - this.prevY - this.prevZ);
                 if (Float.compare(this.accelDelta, this.prefs.getInt("shake_value", SettingsKeys.shakeThreshold)) > 0) {
                     this.shakeCount++;
-                    if (this.shakeCount >= 3) {
+                    if (this.shakeCount >= this.requiredShakeCount) {
                         this.shakeCount = 0;
-                        ((Vibrator) this.context.getSystemService("vibrator")).vibrate(200L);
+                        ((Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(this.vibrateMs);
                         // The listener must be set before shakes reach three, or this throws.
                         this.shakeListener.onShake();
                     }
@@ -89,7 +84,7 @@ public class ShakeDetector implements SensorEventListener {
                 }
                 // Checked after a shake updates lastShakeTime, so only a gap of 700 ms with no
                 // shake resets the count.
-                if (this.currentTime - this.lastShakeTime >= 700) {
+                if (this.currentTime - this.lastShakeTime >= this.shakeResetMs) {
                     this.shakeCount = 0;
                 }
                 this.prevX = this.accelX;
