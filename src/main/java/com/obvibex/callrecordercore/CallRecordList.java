@@ -22,12 +22,12 @@ public abstract class CallRecordList {
         return this.entries;
     }
 
-    protected void setEntries(HashMap<Long, RecordingItem> hashMap) {
-        this.entries = hashMap;
+    protected void setEntries(HashMap<Long, RecordingItem> entries) {
+        this.entries = entries;
     }
 
-    protected void setAccountKey(String str) {
-        this.accountKey = str;
+    protected void setAccountKey(String accountKey) {
+        this.accountKey = accountKey;
     }
 
     protected void loadEntries(Context context) {
@@ -36,37 +36,37 @@ public abstract class CallRecordList {
         this.database.close();
     }
 
-    public boolean containsNumber(Context context, String str) {
-        return containsNumberLookup(context, str);
+    public boolean containsNumber(Context context, String number) {
+        return containsNumberLookup(context, number);
     }
 
     /**
      * Zero from the lookup means no contact was found, which is treated as not in the list.
      */
-    private boolean containsNumberLookup(Context context, String str) {
-        long lookupContactId = ContactLookup.lookupContactId(context, str, new StringBuilder(""));
+    private boolean containsNumberLookup(Context context, String number) {
+        long lookupContactId = ContactLookup.lookupContactId(context, number, new StringBuilder(""));
         if (lookupContactId == 0) {
             return false;
         }
-        return this.entries.containsKey(Long.valueOf(lookupContactId));
+        return this.entries.containsKey(lookupContactId);
     }
 
-    public boolean containsId(long j) {
-        return this.entries.containsKey(Long.valueOf(j));
+    public boolean containsId(long contactId) {
+        return this.entries.containsKey(contactId);
     }
 
     /**
      * Passes the in-memory map so the database call can update it alongside the stored rows.
      */
-    public void addNumber(String str) {
+    public void addNumber(String number) {
         this.database.open();
-        this.database.addEntry(this.accountKey, this.entries, str);
+        this.database.addEntry(this.accountKey, this.entries, number);
         this.database.close();
     }
 
-    public void addEntryWithId(String str, long j) {
+    public void addEntryWithId(String number, long contactId) {
         this.database.open();
-        this.database.addEntryWithId(this.accountKey, this.entries, str, j);
+        this.database.addEntryWithId(this.accountKey, this.entries, number, contactId);
         this.database.close();
     }
 }
