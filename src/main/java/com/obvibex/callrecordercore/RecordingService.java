@@ -121,7 +121,7 @@ public abstract class RecordingService extends Service {
     public abstract boolean supportsShake();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // We do not need an IBinder for this service
         return null;
     }
@@ -702,7 +702,6 @@ public abstract class RecordingService extends Service {
                 scheduledTask = null;
                 return;
             } else if (scheduledTask.isDone() || scheduledTask.isCancelled()) {
-                scheduledTask = null;
                 scheduledTask = null;
             }
         }
