@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class RecordingService extends Service {
 
-    public static int recordingState = 0;
+    public static int recordingState = TelephonyManager.CALL_STATE_IDLE;
 
     public static int callState = TelephonyManager.CALL_STATE_IDLE;
 
@@ -340,7 +340,7 @@ public abstract class RecordingService extends Service {
                 }
                 updateState(newState, newPhoneNumber, false);
                 // After the first call-state broadcast, later non-idle states are ignored while
-                // recordingState is 2.
+                // recordingState is CALL_STATE_OFFHOOK.
                 ready = false;
             } else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
                 Logger.debug("RecordingService", "ACTION_CONNECTION_STATE_CHANGED");
@@ -442,7 +442,7 @@ public abstract class RecordingService extends Service {
 
             // Ignore the new state while a recording is active and the service is not ready
             if ((state != TelephonyManager.CALL_STATE_IDLE)
-                    && (recordingState == 2)
+                    && (recordingState == TelephonyManager.CALL_STATE_OFFHOOK)
                     && (!ready)) {
                 // This blocks duplicate start requests while a recording is active and the service
                 // is not ready. Idle states always pass through.
@@ -539,8 +539,9 @@ public abstract class RecordingService extends Service {
         SettingsKeys.sourceName = ((incomingNumber == null || incomingNumber.length() == 0) ? ""
                 : incomingNumber);
 
-        // State 2 marks recording in progress. It is reset to 0 below when recording is skipped.
-        recordingState = 2;
+        // The off-hook state marks recording in progress. It is reset to idle below when recording
+        // is skipped.
+        recordingState = TelephonyManager.CALL_STATE_OFFHOOK;
 
         // set speaker before starting recording
         if (speakerController.isSpeakerOn()
@@ -577,7 +578,7 @@ public abstract class RecordingService extends Service {
                     && speakerController.shouldRecord(callDirection, SettingsKeys.sourceName, SettingsKeys.recordingState)) {
                 audioManager.setSpeakerphoneOn(false);
             }
-            recordingState = 0;
+            recordingState = TelephonyManager.CALL_STATE_IDLE;
             CallStateManager.getInstance(appContext).onRecordingSkipped();
         } else {
             // Go ahead and actually record the call
