@@ -2,6 +2,7 @@ package com.obvibex.callrecordercore;
 
 import android.app.Notification;
 import android.app.Service;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -177,12 +178,12 @@ public abstract class RecordingService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Bluetooth broadcasts come from the system, so they need a normal registration.
             // onDestroy removes them with unregisterReceiver.
-            registerReceiver(receiver, new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED"));
-            registerReceiver(receiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
+            registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
+            registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         } else {
             // Honeycomb and above
             registerReceiver(receiver, new IntentFilter(
-                    "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED"));
+                    BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -342,7 +343,7 @@ public abstract class RecordingService extends Service {
                 // After the first call-state broadcast, later non-idle states are ignored while
                 // recordingState is CALL_STATE_OFFHOOK.
                 ready = false;
-            } else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
+            } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 Logger.debug("RecordingService", "ACTION_CONNECTION_STATE_CHANGED");
 
                 // -1 matches neither case, so a missing extra changes nothing.
@@ -371,13 +372,13 @@ public abstract class RecordingService extends Service {
                         break;
                 }
 
-            } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
+            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 bluetoothConnected = true;
                 if ((CallStateManager.manualMode) && (preferences.getBoolean("disable_bt", true))) {
                     SettingsKeys.recordingState = CallStateManager.CallStatus.NOT_RECORDING;
                     updateState(TelephonyManager.CALL_STATE_IDLE, phoneNumber, true);
                 }
-            } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 bluetoothConnected = false;
                 if ((CallStateManager.manualMode) && (preferences.getBoolean("disable_bt", true))) {
                     SettingsKeys.recordingState = CallStateManager.CallStatus.EMPTY;
