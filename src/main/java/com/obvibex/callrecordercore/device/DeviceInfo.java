@@ -166,9 +166,7 @@ public class DeviceInfo {
     }
 
     private String loadFingerprint() {
-        String value = SettingsKeys.getStringPref(context, "device-version-fingerprint", "");
-
-        return value;
+        return SettingsKeys.getStringPref(context, "device-version-fingerprint", "");
     }
 
     private void saveSdkVersion() {
@@ -176,9 +174,7 @@ public class DeviceInfo {
     }
 
     private int loadSdkVersion() {
-        int value = SettingsKeys.getIntPref(context, "device-version-sdk", 0);
-
-        return value;
+        return SettingsKeys.getIntPref(context, "device-version-sdk", 0);
     }
 
     /**
@@ -200,8 +196,8 @@ public class DeviceInfo {
 
         String cloud = CloudStatus.getSummary(context);
 
-        TelephonyManager m_telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrier = m_telephonyManager.getNetworkOperatorName();
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String carrier = telephonyManager.getNetworkOperatorName();
 
         // With the defaults of 500 and 1000 ms, the delay lines appear unless both delays are
         // stored as 0.
