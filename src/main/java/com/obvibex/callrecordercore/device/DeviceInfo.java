@@ -3,6 +3,7 @@ package com.obvibex.callrecordercore.device;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 
@@ -261,8 +262,8 @@ public class DeviceInfo {
             );
         }
 
-        // The VC line is added only when the audio source value is 4.
-        if (Integer.valueOf(currentAudioSource) == 4) {
+        // The VC line is added only when the audio source is the voice call.
+        if (Integer.valueOf(currentAudioSource) == MediaRecorder.AudioSource.VOICE_CALL) {
             boolean val = SettingsKeys.getBoolPref(context, "audio-source-voice-call-enabled", false);
 
             result = String.format("%s\nVC: %s",
