@@ -29,7 +29,7 @@ public class RecorderRules {
      * Matches SDK level 13 or below, or any of three manufacturer and device pairs.
      */
     private static Rule launchRule = new AnyOfRule(
-            new MaxSdkRule(13),
+            new MaxSdkRule(android.os.Build.VERSION_CODES.HONEYCOMB_MR2),
             new ManufacturerDeviceRule(AppUtils.decode("ZBGBEBYN_ONTO_DEVICE_LAUNCH", 8),
                     AppUtils.decode("IVPGNEN_AUDIO_MODE", 7)),
             new ManufacturerDeviceRule(AppUtils.decode("ZBGBEBYN_ONTO_DEVICE_LAUNCH", 8),
