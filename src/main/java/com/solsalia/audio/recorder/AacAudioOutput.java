@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Log;
 
 import com.solsalia.audio.writer.AacFileWriter;
@@ -17,7 +18,7 @@ import java.nio.ByteBuffer;
  * Runs as its own thread: write() feeds raw PCM to the encoder from the caller's thread, while
  * run() drains encoded frames to the file.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AacAudioOutput extends Thread implements AudioOutput {
 	
 	private MediaCodec codec;

@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.nio.ByteBuffer;
  * Needs API 18 for MediaMuxer, which writes the encoded AAC into an MPEG-4 container instead of a
  * raw stream.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class M4aAudioOutput extends Thread implements AudioOutput {
 
 	private MediaCodec codec;
