@@ -210,12 +210,12 @@ public class AudioRecorder {
 
 			try {
 				String fullPath = AppUtils.resolvePath(filePath);
-				File nomedia = new File(fullPath).getParentFile();
+				File dir = new File(fullPath).getParentFile();
 				// The .nomedia files go in the dated folder and its parent. Failures are swallowed
 				// so they never stop the recording.
-				File parentNomedia = new File(fullPath).getParentFile().getParentFile();
-				createNoMediaFile(nomedia);
-				createNoMediaFile(parentNomedia);
+				File parentDir = new File(fullPath).getParentFile().getParentFile();
+				createNoMediaFile(dir);
+				createNoMediaFile(parentDir);
 			}
 			catch(Exception e) {
 
@@ -482,18 +482,18 @@ public class AudioRecorder {
 		return number;
 	}
 
-	public void createNoMediaFile(File gpath){
-		String p = gpath.toString()+"/.nomedia";
-		File m = new File(p);
-		if (!m.exists()) {
+	public void createNoMediaFile(File dir){
+		String path = dir.toString()+"/.nomedia";
+		File noMedia = new File(path);
+		if (!noMedia.exists()) {
 			try {
-				m.createNewFile();
+				noMedia.createNewFile();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			FileOutputStream fileOutput = null;
 			try {
-				fileOutput = new FileOutputStream(m);
+				fileOutput = new FileOutputStream(noMedia);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
