@@ -51,13 +51,13 @@ public class ContactAdapter extends ArrayAdapter {
 
             if (tt != null) {
                 tt.setTextSize(20);
-                tt.setText(c.getPath());
+                tt.setText(c.getName());
             }
 
             if (icon != null) {
-                String name = c.getName();
-                if (!name.isEmpty()) {
-                    Bitmap cb = CallRecord.loadContactPhoto(name, getContext(), 0);
+                String lookupKey = c.getLookupKey();
+                if (!lookupKey.isEmpty()) {
+                    Bitmap cb = CallRecord.loadContactPhoto(lookupKey, getContext(), 0);
                     if (cb != null)
                         icon.setImageBitmap(cb);
                     else

@@ -75,13 +75,13 @@ public class ContactLookup {
         return displayName;
     }
 
-    static public RecordingItem  findContact(Context context, String name, StringBuilder id) {
+    static public RecordingItem  findContact(Context context, String lookupKey, StringBuilder id) {
 
         long contactId = 0;
-        StringBuilder contactIdStr = new StringBuilder();
+        StringBuilder name = new StringBuilder();
 
         try {
-            id.append(lookupContactIdByLookupKey(context, name, contactIdStr));
+            id.append(lookupContactIdByLookupKey(context, lookupKey, name));
             contactId = Long.parseLong(id.toString());
             if (0 == contactId)
                 return null;
@@ -90,7 +90,7 @@ public class ContactLookup {
             Log.e("RecordingSettings","String to Long NumberFormatException", ex);
         }
 
-        return new RecordingItem(name, contactId, contactIdStr.toString());
+        return new RecordingItem(lookupKey, contactId, name.toString());
     }
 
     static public long lookupContactIdByLookupKey(Context context, String lookupKey, StringBuilder name) {

@@ -159,13 +159,12 @@ public class RecordingDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the contacts of one list under their current names; entries hold the lookup key as
-     * their name.
+     * Shows the contacts of one list under their current names, looked up by their lookup keys.
      */
     private void showContactList(CallRecordList list, int titleId) {
         ArrayList<RecordingItem> contacts = new ArrayList<RecordingItem>();
         for (RecordingItem entry : list.getEntries().values()) {
-            RecordingItem contact = ContactLookup.findContact(this, entry.getName(), new StringBuilder());
+            RecordingItem contact = ContactLookup.findContact(this, entry.getLookupKey(), new StringBuilder());
             if (contact != null) {
                 contacts.add(contact);
             }

@@ -1,49 +1,49 @@
 package com.obvibex.callrecordercore;
 
 /**
- * Holds the name, time and path of a recording.
+ * Holds a contact's lookup key, id and name, as kept in the contact lists.
  */
 public class RecordingItem {
 	
 	// Properties:
 	
-	private String name;
+	private String lookupKey;
 	private String label;
-	private long time;
+	private long contactId;
 	
-	private String path;
+	private String name;
 
 	// constructor
 	public RecordingItem() {
+		lookupKey = "";
+		contactId = 0L;
 		name = "";
-		time = 0L;
-		path = "";
 		label = "";
 	}
 	
 	/**
 	 * This constructor leaves label null instead of "", and it has no getter.
 	 */
-	public RecordingItem(String name, long time, String path) {
+	public RecordingItem(String lookupKey, long contactId, String name) {
+		this.lookupKey = lookupKey;
+		this.contactId = contactId;
 		this.name = name;
-		this.time = time;
-		this.path = path;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setLookupKey(String lookupKey) {
+		this.lookupKey = lookupKey;
 	}
 	
+	public String getLookupKey() {
+		return lookupKey;
+	}
+	
+	public long getContactId() {
+		return contactId;
+	}
+
 	public String getName() {
 		return name;
-	}
-	
-	public long getTime() {
-		return time;
-	}
-
-	public String getPath() {
-		return path;
 	}
 
 }
