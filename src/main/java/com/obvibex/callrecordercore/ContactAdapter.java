@@ -47,7 +47,7 @@ public class ContactAdapter extends ArrayAdapter {
 
             TextView tt = (TextView) v.findViewById(R.id.toptext);
             TextView bt = (TextView) v.findViewById(R.id.bottomtext);
-            ImageView icon = (ImageView) v.findViewById(android.support.design.R.id.icon);
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
             if (tt != null) {
                 tt.setTextSize(20);
