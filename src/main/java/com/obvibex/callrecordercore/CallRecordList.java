@@ -64,9 +64,9 @@ public abstract class CallRecordList {
         this.database.close();
     }
 
-    public void addEntryWithId(String number, long contactId) {
+    public void removeEntry(String number, long contactId) {
         this.database.open();
-        this.database.addEntryWithId(this.accountKey, this.entries, number, contactId);
+        this.database.removeEntry(this.accountKey, this.entries, number, contactId);
         this.database.close();
     }
 }

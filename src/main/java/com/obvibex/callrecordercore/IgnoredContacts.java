@@ -29,7 +29,7 @@ public class IgnoredContacts extends CallRecordList {
     public void toggleIgnore(Context context, String number, long contactId) {
 
         if (containsId(contactId))  {
-            addEntryWithId(number, contactId);
+            removeEntry(number, contactId);
 
             RecordedContacts rc = RecordedContacts.getOrCreateInstance(context);
             rc.addNumber(number);

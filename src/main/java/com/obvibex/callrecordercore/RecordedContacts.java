@@ -34,7 +34,7 @@ public class RecordedContacts extends CallRecordList {
             addNumber(number);
 
             IgnoredContacts ic = IgnoredContacts.getOrCreateInstance(context);
-            ic.addEntryWithId(number, contactId);
+            ic.removeEntry(number, contactId);
 
             RecordingDetailsActivity.getInstance().refreshContactSettings();
         }

@@ -372,7 +372,7 @@ public class RecordingDatabase {
     /**
      * Takes the contact off the list.
      */
-    public void addEntryWithId(String accountKey, HashMap<Long, RecordingItem> entries, String number, long contactId) {
+    public void removeEntry(String accountKey, HashMap<Long, RecordingItem> entries, String number, long contactId) {
         db().delete(CONTACTS, "account_key = ? AND contact_id = ?", new String[]{accountKey, String.valueOf(contactId)});
         entries.remove(contactId);
     }

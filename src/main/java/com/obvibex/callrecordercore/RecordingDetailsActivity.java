@@ -109,13 +109,12 @@ public class RecordingDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (stringId == R.string.are_you_sure_dont_record_contact) {
-                            // addEntryWithId removes the contact from the list.
-                            RecordedContacts.getOrCreateInstance(RecordingDetailsActivity.this).addEntryWithId(number, contactId);
+                            RecordedContacts.getOrCreateInstance(RecordingDetailsActivity.this).removeEntry(number, contactId);
                             IgnoredContacts.getOrCreateInstance(RecordingDetailsActivity.this).addNumber(number);
                         } else if (stringId == R.string.are_you_sure_save_contact) {
                             AutoSaveContacts.getOrCreateInstance(RecordingDetailsActivity.this).addNumber(number);
                         } else if (stringId == R.string.are_you_sure_dont_save_contact) {
-                            AutoSaveContacts.getOrCreateInstance(RecordingDetailsActivity.this).addEntryWithId(number, contactId);
+                            AutoSaveContacts.getOrCreateInstance(RecordingDetailsActivity.this).removeEntry(number, contactId);
                         }
                         refreshContactSettings();
                     }
