@@ -230,13 +230,13 @@ public class RecordingDatabase {
         return record == null ? "" : record.getCommentBody();
     }
 
-    public void setValue(int id, String subject) {
+    public void setCommentSubject(int id, String subject) {
         ContentValues values = new ContentValues();
         values.put("comment_subject", subject);
         db().update(RECORDS, values, "_id = ?", new String[]{String.valueOf(id)});
     }
 
-    public void updateValue(Context context, int id, String subject, String body) {
+    public void updateComment(Context context, int id, String subject, String body) {
         ContentValues values = new ContentValues();
         values.put("comment_subject", subject);
         values.put("comment_body", body);

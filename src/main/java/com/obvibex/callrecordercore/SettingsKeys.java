@@ -736,29 +736,29 @@ public class SettingsKeys {
         return dialogResult;
     }
 
-    public static void saveSettingWithSync(Context context, RecordingDatabase db, int id, String value)
+    public static void saveCommentWithSync(Context context, RecordingDatabase db, int id, String subject)
     {
-        saveSettingWithSync(context, db, id, value, null);
+        saveCommentWithSync(context, db, id, subject, null);
     }
 
     /**
-     * With oldValue present, the value is updated from the old value; otherwise it is set
-     * directly. Both values are trimmed.
+     * With a body present, the subject and the body are both saved; otherwise only the subject
+     * is. Both values are trimmed.
      */
-    public static void saveSettingWithSync(Context context, RecordingDatabase db, int id, String value, String oldValue)
+    public static void saveCommentWithSync(Context context, RecordingDatabase db, int id, String subject, String body)
     {
         try {
             db.open();
-            // save setting value into the database
-            if (oldValue != null) {
-                db.updateValue(context, id, value.trim(), oldValue.trim());
+            // save the comment into the database
+            if (body != null) {
+                db.updateComment(context, id, subject.trim(), body.trim());
             }
             else {
-                db.setValue(id, value.trim());
+                db.setCommentSubject(id, subject.trim());
             }
 
             // read sync state from database
-            int setting_status = db.getSyncStatus(id);
+            int syncStatus = db.getSyncStatus(id);
 
             // if the cloud service is connected or available, mark the entry for syncing
             CloudServiceSelector selector = new CloudServiceSelector(context);
@@ -768,12 +768,12 @@ public class SettingsKeys {
                 if (cloudService.isConnected() || cloudService.isAvailable()) {
                     // Only status 1 or 2 moves to a follow-up state (1 to 4, 2 to 5); other
                     // statuses are left unchanged and no sync starts.
-                    if (setting_status == 1 || setting_status == 2) {
+                    if (syncStatus == 1 || syncStatus == 2) {
                         // read the previous status and change to the new status
-                        if (setting_status == 1) {
+                        if (syncStatus == 1) {
                             db.setSyncStatus(id, 4);
                         }
-                        else if (setting_status == 2) {
+                        else if (syncStatus == 2) {
                             db.setSyncStatus(id, 5);
                         }
                         // start the service

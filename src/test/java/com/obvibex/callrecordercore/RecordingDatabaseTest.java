@@ -109,16 +109,16 @@ public class RecordingDatabaseTest {
         drainStartedSyncActions();
 
         // no cloud service chosen: the comment is kept, the state stays
-        SettingsKeys.saveSettingWithSync(context, db, noFile, " Offer ", "Call back ");
+        SettingsKeys.saveCommentWithSync(context, db, noFile, " Offer ", "Call back ");
         assertEquals("Offer", db.getCommentSubject(noFile));
         assertEquals("Call back", db.getCommentBody(noFile));
         assertEquals(1, db.getSyncStatus(noFile));
         assertEquals(Collections.emptyList(), drainStartedSyncActions());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dropbox_auth_key", "token").commit();
-        SettingsKeys.saveSettingWithSync(context, db, noFile, "Offer 2", "Call back");
-        SettingsKeys.saveSettingWithSync(context, db, withFile, "Price", "");
-        SettingsKeys.saveSettingWithSync(context, db, local, "Local", "");
+        SettingsKeys.saveCommentWithSync(context, db, noFile, "Offer 2", "Call back");
+        SettingsKeys.saveCommentWithSync(context, db, withFile, "Price", "");
+        SettingsKeys.saveCommentWithSync(context, db, local, "Local", "");
         assertEquals("Offer 2", db.getCommentSubject(noFile));
         assertEquals(4, db.getSyncStatus(noFile));
         assertEquals(5, db.getSyncStatus(withFile));

@@ -105,7 +105,7 @@ public class CommentsFragment extends Fragment {
 		// are not saved.
 		boolean isChanged = !(getSubject().trim().equals(savedSubject.trim()) && getBody().trim().equals(savedBody.trim()));
 		if (isChanged == true)
-			SettingsKeys.saveSettingWithSync(getActivity().getBaseContext(), commentDatabase, commentId, getSubject(), getBody());
+			SettingsKeys.saveCommentWithSync(getActivity().getBaseContext(), commentDatabase, commentId, getSubject(), getBody());
 	}
 
 	@Override

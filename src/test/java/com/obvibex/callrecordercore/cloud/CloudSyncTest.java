@@ -310,7 +310,7 @@ public class CloudSyncTest {
         runStartedSyncs();
 
         RecordingDatabase db = new RecordingDatabase(app);
-        SettingsKeys.saveSettingWithSync(app, db, call.getId(), "Price", "agreed on 40");
+        SettingsKeys.saveCommentWithSync(app, db, call.getId(), "Price", "agreed on 40");
         runStartedSyncs();
 
         JSONObject meta = metadata(new File(cloud, "dropbox/metadata/" + call.getFilePath() + ".json"));
@@ -318,7 +318,7 @@ public class CloudSyncTest {
         assertEquals("agreed on 40", meta.getString("comment_body"));
         assertEquals(2, records().get(0).getSyncState());
 
-        SettingsKeys.saveSettingWithSync(app, db, call.getId(), "Prices", prices());
+        SettingsKeys.saveCommentWithSync(app, db, call.getId(), "Prices", prices());
         runStartedSyncs();
         assertEquals(prices(), metadata(new File(cloud, "dropbox/metadata/" + call.getFilePath() + ".json")).getString("comment_body"));
     }
