@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteException;
+import android.media.MediaRecorder;
+import android.os.Build;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
@@ -106,12 +108,12 @@ public class AppInitializer {
         DeviceInfo devInfo = new DeviceInfo(context);
         boolean isFingerprintChanged = devInfo.isFingerprintChanged();
 
-        if (AppUtils.checkApiLevel(23)) {
+        if (AppUtils.checkApiLevel(Build.VERSION_CODES.M)) {
             // The pref is stored as a string, so a non-numeric value makes Integer.valueOf throw
             // during startup. The default is 4.
             int pref = Integer.valueOf(SettingsKeys.getStringPref(context, "audio_source",
-                    String.valueOf(4)));
-            if (pref == 4) {
+                    String.valueOf(MediaRecorder.AudioSource.VOICE_CALL)));
+            if (pref == MediaRecorder.AudioSource.VOICE_CALL) {
                 // Re-checks the voice-call source only on API 23 and above, only when the source
                 // is still 4, and only after the device fingerprint has changed.
                 if (isFingerprintChanged) SettingsKeys.checkVoiceCallSource(context);

@@ -1,6 +1,7 @@
 package com.obvibex.callrecordercore;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,8 +44,8 @@ public class CloudServiceAdapter extends ArrayAdapter<String> {
 
         // Before Honeycomb the row gets a white background and black text, so it stays readable.
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
-            view.setBackgroundColor(0xffffffff);
-            tv.setTextColor(0xff000000);
+            view.setBackgroundColor(Color.WHITE);
+            tv.setTextColor(Color.BLACK);
         }
 
         return view;

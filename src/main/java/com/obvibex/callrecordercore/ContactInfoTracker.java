@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
@@ -103,7 +104,7 @@ public class ContactInfoTracker {
                     query(lookupUri, projection, where, whereArgs, null);
         } else {
 
-            if (SettingsKeys.getSdkVersion() > 10)
+            if (SettingsKeys.getSdkVersion() > Build.VERSION_CODES.GINGERBREAD_MR1)
                 where = Phone.HAS_PHONE_NUMBER + " = 1";
 
             cursor = context.getApplicationContext().getContentResolver().
@@ -118,8 +119,8 @@ public class ContactInfoTracker {
         }
 
         if (cursor != null && 0 != cursor.getCount()) {
-            int nameId = cursor.getColumnIndex("display_name");
-            int numberId = cursor.getColumnIndex("data1");
+            int nameId = cursor.getColumnIndex(Phone.DISPLAY_NAME);
+            int numberId = cursor.getColumnIndex(Phone.NUMBER);
             cursor.moveToFirst();
 
             do {
@@ -149,6 +150,6 @@ public class ContactInfoTracker {
     }
 
     private boolean isContactsApiSupported() {
-        return SettingsKeys.getSdkVersion() >= 18;
+        return SettingsKeys.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 }

@@ -1,6 +1,7 @@
 package com.obvibex.callrecordercore;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Build;
 
 import com.obvibex.callrecordercore.device.AllRules;
@@ -73,10 +74,10 @@ public class DeviceDefaultsApplier {
     }
 
     private void setForceVoiceCallDefaults() {
-        SettingsKeys.setIntPref(context, "force-voicecall-recommended-audio-source", 7);
+        SettingsKeys.setIntPref(context, "force-voicecall-recommended-audio-source", MediaRecorder.AudioSource.VOICE_COMMUNICATION);
         SettingsKeys.setIntPref(context, "force-voicecall-recommended-audio-format", 4);
 
-        setAudioSource(7);
+        setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
         setFileType(4);
     }
 

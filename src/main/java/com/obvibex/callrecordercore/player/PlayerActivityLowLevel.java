@@ -105,8 +105,8 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 		optonsMenu = menu;
 		MenuItem item = null;
 		// Item id 3 must match the id that setLoudnessMenuVisible looks up with findItem(3).
-		item = menu.add(0, 3, 0, context.getString(R.string.loudness_level));
-		MenuItemCompat.setShowAsAction(item, 0);
+		item = menu.add(Menu.NONE, 3, Menu.NONE, context.getString(R.string.loudness_level));
+		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
 		// Extra loudness is offered only on the speaker path. The item is hidden while a wired
 		// headset or bluetooth audio is active.
 		if (isHeadsetPlugged() || isBluetoothAudioOn()) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -62,7 +63,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
         Preference loudnessPreference = preferenceScreen.findPreference("loudness_level");
 
         // if device is using api >= 16, then loudness is not used
-        if(AppUtils.isApiLevelAtLeast(16)) {
+        if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             PreferenceCategory audioCatnpreferenceCategory = (PreferenceCategory) findPreference("audio_category");
             audioCatnpreferenceCategory.removePreference(loudnessPreference);
         }
@@ -106,7 +107,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
         else {
 
             // testing voice call
-            if (Integer.parseInt(newValue.toString()) == 4) {
+            if (Integer.parseInt(newValue.toString()) == MediaRecorder.AudioSource.VOICE_CALL) {
                 // voice call was tested before but is not enabled, so warn first
                 if (SettingsKeys.getBoolPref(this.getActivity(),
                         "audio-source-voice-call-enabled", false) == false &&
