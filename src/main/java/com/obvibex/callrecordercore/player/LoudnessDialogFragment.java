@@ -129,8 +129,8 @@ public class LoudnessDialogFragment extends DialogFragment implements
 		}
 	}
 
-	public void setListener(PlayerControl activity) {
-		this.listener = activity;
+	public void setListener(PlayerControl player) {
+		this.listener = player;
 	}
 
 	@Override

@@ -64,8 +64,8 @@ public class LoudnessWarningDialogFragment extends DialogFragment{
 			}});
 	}
 
-	public void setListener(PlayerControl activity) {
-		this.listener = activity;
+	public void setListener(PlayerControl player) {
+		this.listener = player;
 	}
 
 	@Override

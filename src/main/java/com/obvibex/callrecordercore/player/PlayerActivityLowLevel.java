@@ -48,7 +48,7 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 	private IntentFilter aclDisconnectedFilter = null;
 	private IntentFilter a2dpStateFilter = null;
 	private HeadsetReceiver headsetReceiver = null;
-	private Menu optonsMenu = null;
+	private Menu optionsMenu = null;
 
 	private IntentFilter headsetPlugFilter = null;
 	private boolean headsetPlugged = false;
@@ -56,8 +56,8 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 	private AudioManager audioManager = null;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		lowLevelDialogShowing = new AtomicBoolean(false);
 		warningDialogShowing = new AtomicBoolean(false);
 
@@ -102,7 +102,7 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		optonsMenu = menu;
+		optionsMenu = menu;
 		MenuItem item = null;
 		// Item id 3 must match the id that setLoudnessMenuVisible looks up with findItem(3).
 		item = menu.add(Menu.NONE, 3, Menu.NONE, context.getString(R.string.loudness_level));
@@ -117,7 +117,7 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handler = super.onOptionsItemSelected(item);
+		boolean handled = super.onOptionsItemSelected(item);
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 		} else {
@@ -133,7 +133,7 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 				showLoudnessDialog(false);
 			}
 		}
-		return handler;
+		return handled;
 	}
 
 	@Override
@@ -148,8 +148,8 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
-		super.onCompletion(arg0);
+	public void onCompletion(MediaPlayer mp) {
+		super.onCompletion(mp);
 		dismissDialogs();
 	}
 
@@ -328,15 +328,15 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 	 * Reset loudness. Used when a headset is plugged in, a bluetooth
 	 * connection comes up or the volume drops below max.
 	 * 
-	 * @param autoHide
+	 * @param showMenuItem
 	 *            whether the loudness menu item is visible afterwards.
 	 */
-	public void reloadLoudness(boolean autoHide) {
+	public void reloadLoudness(boolean showMenuItem) {
 		dismissDialogs();
 		// The loudness dialog reports its level from onPause, so it is closed before the reset.
 		getSupportFragmentManager().executePendingTransactions();
 		resetLoudness();
-		setLoudnessMenuVisible(autoHide);
+		setLoudnessMenuVisible(showMenuItem);
 	}
 
 	/**
@@ -368,9 +368,9 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 	 *            if true loudness menu item is visible.
 	 */
 	private void setLoudnessMenuVisible(boolean show) {
-		if (optonsMenu != null) {
+		if (optionsMenu != null) {
 			// Does nothing until onCreateOptionsMenu has stored the menu.
-			optonsMenu.findItem(3).setVisible(show);
+			optionsMenu.findItem(3).setVisible(show);
 		}
 	}
 

@@ -26,8 +26,8 @@ public class PlayerPhotoFragment extends Fragment {
 	private Panel nativeAdHolder = null;
 	
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Reads from the activity in onCreate, so the host must be a PlayerActivity or the cast
 		// throws.
 		PlayerActivity activity = (PlayerActivity)getActivity();
