@@ -32,29 +32,29 @@ public class RecordingDateHeaders {
         buildHeaders();
     }
 
-    public String getHeader(int position) {
-        return headers.get(position);
+    public String getHeader(int recordId) {
+        return headers.get(recordId);
     }
 
-    public static long daysAgo(long now, int recordDaysAgo) {
+    public static long daysAgo(long recordTime, int recordDaysAgo) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
-        Calendar foo = Calendar.getInstance();
-        String fooNowSTR = df.format(foo.getTime());
+        Calendar calendar = Calendar.getInstance();
+        String todayStr = df.format(calendar.getTime());
 
         df = new SimpleDateFormat("yyyy/MM/dd");
-        foo = Calendar.getInstance();
-        foo.add(Calendar.DATE, -1);
-        String fooYesterdaySTR = df.format(foo.getTime());
+        calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -1);
+        String yesterdayStr = df.format(calendar.getTime());
 
         df = new SimpleDateFormat("yyyy/MM/dd");
-        foo = Calendar.getInstance();
-        foo.setTimeInMillis(now);
-        String fooRecordDateSTR = df.format(foo.getTime());
+        calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(recordTime);
+        String recordDateStr = df.format(calendar.getTime());
 
-        if (fooNowSTR.compareToIgnoreCase(fooRecordDateSTR) == 0)
+        if (todayStr.compareToIgnoreCase(recordDateStr) == 0)
             return 0;
 
-        long result = fooYesterdaySTR.compareToIgnoreCase(fooRecordDateSTR) == 0 ? -1 : -100;
+        long result = yesterdayStr.compareToIgnoreCase(recordDateStr) == 0 ? -1 : -100;
         return result;
     }
 

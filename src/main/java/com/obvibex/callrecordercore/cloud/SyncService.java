@@ -135,7 +135,7 @@ public class SyncService extends IntentService {
         }
     }
 
-    private void applyPendingChanges(boolean connectionUnmetered) {
+    private void applyPendingChanges(boolean wifiWarningOn) {
         ArrayList<FileRecord> recordings = recordingStore.getPendingChanges();
 
         for (FileRecord entry: recordings) {
@@ -144,7 +144,7 @@ public class SyncService extends IntentService {
                     recordingStore.delete( entry);
                     break;
                 case 7:
-                    if (!connectionUnmetered && cloudService != null && cloudService.isConnected()) {
+                    if (!wifiWarningOn && cloudService != null && cloudService.isConnected()) {
                         showForegroundNotification();
                         try {
                             cloudService.deleteRecording(entry);
@@ -161,7 +161,7 @@ public class SyncService extends IntentService {
             }
         }
 
-        if (!connectionUnmetered && cloudService != null && cloudService.isConnected()) {
+        if (!wifiWarningOn && cloudService != null && cloudService.isConnected()) {
             cloudService.cleanupDeleted();
         }
     }
@@ -352,7 +352,7 @@ public class SyncService extends IntentService {
                     if (!wifiWarningOn) reconcileWithCloud();
                     break;
                 case 5:
-                    Date dt = SettingsKeys.getLastSyncTime(this);
+                    Date lastSync = SettingsKeys.getLastSyncTime(this);
                     try {
                         SettingsKeys.setLastSyncTime(this, new Date());
                         applyPendingChanges(false);
@@ -361,7 +361,7 @@ public class SyncService extends IntentService {
                     } catch (CloudException ex) {
                         Log.e("SyncService", "Sync operation failed", ex);
                         //Something bad happened - revert time
-                        SettingsKeys.setLastSyncTime(this, dt);
+                        SettingsKeys.setLastSyncTime(this, lastSync);
                     } catch (SQLiteException ex) {
                         Log.e("Sync Service", "Failed to insert to database", ex);
                     }
@@ -397,9 +397,9 @@ public class SyncService extends IntentService {
         //Notify all clients that sync has finished
         synchronized (replyMessengers) {
             while (replyMessengers.size() > 0) {
-                Messenger msg = replyMessengers.get(0);
+                Messenger client = replyMessengers.get(0);
                 try {
-                    msg.send(Message.obtain(null, 2));
+                    client.send(Message.obtain(null, 2));
                 } catch (RemoteException e) {
                 }
 

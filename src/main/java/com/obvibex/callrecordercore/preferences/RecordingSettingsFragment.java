@@ -64,8 +64,8 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
 
         // if device is using api >= 16, then loudness is not used
         if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
-            PreferenceCategory audioCatnpreferenceCategory = (PreferenceCategory) findPreference("audio_category");
-            audioCatnpreferenceCategory.removePreference(loudnessPreference);
+            PreferenceCategory audioCategory = (PreferenceCategory) findPreference("audio_category");
+            audioCategory.removePreference(loudnessPreference);
         }
         // <16 then show loudness only if the file format is WAV or AAC 2
         else {
@@ -373,7 +373,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
 
         // Taken when the dialog is built. In the voice call path the new value has not been saved
         // yet, so this is the value to restore on Cancel.
-        final String tmpStringValue = srcSharedPreferences.getString("audio_source", SettingsKeys.getSchemaVersion());
+        final String previousAudioSource = srcSharedPreferences.getString("audio_source", SettingsKeys.getSchemaVersion());
 
         switch(warningType) {
             case voice_call_warning:
@@ -412,10 +412,10 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
                     public void onClick(DialogInterface dialog, int i) {
                         switch(warningType) {
                             case voice_call_warning:
-                                SettingsKeys.setStringPref(getActivity(), "audio_source", tmpStringValue);
+                                SettingsKeys.setStringPref(getActivity(), "audio_source", previousAudioSource);
                                 updatePreferenceSummary(currentKey.toString(), sharedPreferences.getString("audio_source", SettingsKeys.getSchemaVersion()));
                                 if (audioSourcePreference != null) {
-                                    audioSourcePreference.setValue(tmpStringValue);
+                                    audioSourcePreference.setValue(previousAudioSource);
                                 }
                                 break;
                             case bluetoothdisable:

@@ -159,9 +159,9 @@ public class ShakeSettingsFragment extends BasePreferenceFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Reverse of the mapping above. For example, progress 50 gives 3 + 0.5 × 37 =
                 // 21.5, stored as 22.
-                float fl = 3 + ((100 - seekBar.getProgress()) /100f) * 37;
+                float threshold = 3 + ((100 - seekBar.getProgress()) /100f) * 37;
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("shake_value", Math.round(fl));
+                editor.putInt("shake_value", Math.round(threshold));
                 editor.commit();
             }
 
