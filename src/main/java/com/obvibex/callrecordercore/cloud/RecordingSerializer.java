@@ -33,8 +33,8 @@ public class RecordingSerializer {
     protected int format = 1;
 
     public int writeRecording(FileRecord entry, OutputStream os) throws IOException {
-        org.json.simple.JSONObject mp3Json = new org.json.simple.JSONObject();
-        fillMetadata(entry, mp3Json);
+        org.json.simple.JSONObject metadata = new org.json.simple.JSONObject();
+        fillMetadata(entry, metadata);
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         PrintWriter pw = null;
@@ -54,7 +54,7 @@ public class RecordingSerializer {
             }
         }
 
-        pw.print(mp3Json.toString());
+        pw.print(metadata.toString());
         pw.close();
 
         int size = bos.size();
@@ -64,37 +64,37 @@ public class RecordingSerializer {
     }
 
 
-    protected void fillMetadata(FileRecord entry, org.json.simple.JSONObject mp3Json) {
-        mp3Json.put("version", "2.0");
-        mp3Json.put("path", entry.getPath());
+    protected void fillMetadata(FileRecord entry, org.json.simple.JSONObject metadata) {
+        metadata.put("version", "2.0");
+        metadata.put("path", entry.getPath());
         String filePath = entry.getFilePath();
-        mp3Json.put("filepath", filePath);
-        mp3Json.put("phonenumber", entry.getPhoneNumber());
-        mp3Json.put("date", entry.getDate().getTime());
-        mp3Json.put("size", entry.getSize());
-        mp3Json.put("contact", "");
-        mp3Json.put("recording_duration", entry.getDuration());
-        mp3Json.put("duration", AppUtils.formatDuration(entry.getDuration()));
-        mp3Json.put("calltype", entry.getCallType());
-        mp3Json.put("comment_subject", entry.getCommentSubject());
-        mp3Json.put("comment_body", entry.getCommentBody());
+        metadata.put("filepath", filePath);
+        metadata.put("phonenumber", entry.getPhoneNumber());
+        metadata.put("date", entry.getDate().getTime());
+        metadata.put("size", entry.getSize());
+        metadata.put("contact", "");
+        metadata.put("recording_duration", entry.getDuration());
+        metadata.put("duration", AppUtils.formatDuration(entry.getDuration()));
+        metadata.put("calltype", entry.getCallType());
+        metadata.put("comment_subject", entry.getCommentSubject());
+        metadata.put("comment_body", entry.getCommentBody());
     }
 
-    public FileRecord parseRecordingMap(Map<String, String> mp3Json, Map<String, Object> extra) {
+    public FileRecord parseRecordingMap(Map<String, String> metadata, Map<String, Object> extra) {
         final String metadataPath = (String) extra.get("metapath");
-        final String path = mp3Json.get("path");
-        final String filePath = mp3Json.containsKey("filepath") ? mp3Json.get("filepath") : path;
-        final String phoneNumber = mp3Json.get("phonenumber");
-        final Date date = new Date(Long.parseLong(mp3Json.get("date")));
-        final String duration = mp3Json.get("duration");
-        final String recordingDurationAttr = mp3Json.get("recording_duration");
+        final String path = metadata.get("path");
+        final String filePath = metadata.containsKey("filepath") ? metadata.get("filepath") : path;
+        final String phoneNumber = metadata.get("phonenumber");
+        final Date date = new Date(Long.parseLong(metadata.get("date")));
+        final String duration = metadata.get("duration");
+        final String recordingDurationAttr = metadata.get("recording_duration");
         final int recordingDuration = recordingDurationAttr == null ?
                 AppUtils.parseDuration(duration) : Integer.parseInt(recordingDurationAttr);
 
-        final long callType = Long.parseLong(mp3Json.get("calltype"));
+        final long callType = Long.parseLong(metadata.get("calltype"));
 
-        final String commentSubject = mp3Json.get("comment_subject");
-        final String commentBody = mp3Json.get("comment_body");
+        final String commentSubject = metadata.get("comment_subject");
+        final String commentBody = metadata.get("comment_body");
 
         final String localPath = AppUtils.recordingsDir + (filePath.startsWith("/") ? "" : "/") + filePath;
 
@@ -124,9 +124,9 @@ public class RecordingSerializer {
             is = new GZIPInputStream(is);
         }
         Reader reader = new InputStreamReader(is);
-        org.json.simple.JSONObject mp3Json = (org.json.simple.JSONObject) parser.parse(reader);
+        org.json.simple.JSONObject metadata = (org.json.simple.JSONObject) parser.parse(reader);
         reader.close();
-        JSONObject json = new JSONObject(mp3Json.toJSONString());
+        JSONObject json = new JSONObject(metadata.toJSONString());
 
         final String path = json.getString("path");
 
@@ -168,21 +168,21 @@ public class RecordingSerializer {
     }
 
     public Map<String, Object> toMetadataMap(FileRecord entry) {
-        Map<String, Object> mp3Json = new HashMap<String, Object>();
+        Map<String, Object> metadata = new HashMap<String, Object>();
 
-        mp3Json.put("version", "2.0");
-        mp3Json.put("path", entry.getPath());
+        metadata.put("version", "2.0");
+        metadata.put("path", entry.getPath());
         String filePath = entry.getFilePath();
-        mp3Json.put("filepath", filePath);
-        mp3Json.put("phonenumber", entry.getPhoneNumber());
-        mp3Json.put("date", entry.getDate().getTime());
-        mp3Json.put("contact", "");
-        mp3Json.put("size", entry.getSize());
-        mp3Json.put("recording_duration", entry.getDuration());
-        mp3Json.put("duration", AppUtils.formatDuration(entry.getDuration()));
-        mp3Json.put("calltype", entry.getCallType());
-        mp3Json.put("comment_subject", entry.getCommentSubject());
+        metadata.put("filepath", filePath);
+        metadata.put("phonenumber", entry.getPhoneNumber());
+        metadata.put("date", entry.getDate().getTime());
+        metadata.put("contact", "");
+        metadata.put("size", entry.getSize());
+        metadata.put("recording_duration", entry.getDuration());
+        metadata.put("duration", AppUtils.formatDuration(entry.getDuration()));
+        metadata.put("calltype", entry.getCallType());
+        metadata.put("comment_subject", entry.getCommentSubject());
 
-        return mp3Json;
+        return metadata;
     }
 }
