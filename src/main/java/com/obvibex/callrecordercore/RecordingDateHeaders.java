@@ -54,8 +54,7 @@ public class RecordingDateHeaders {
         if (todayStr.compareToIgnoreCase(recordDateStr) == 0)
             return 0;
 
-        long result = yesterdayStr.compareToIgnoreCase(recordDateStr) == 0 ? -1 : -100;
-        return result;
+        return yesterdayStr.compareToIgnoreCase(recordDateStr) == 0 ? -1 : -100;
     }
 
     private void buildHeaders() {

@@ -36,16 +36,16 @@ public class CloudServiceSelector {
     }
 
     public CloudService createCloudService() {
-        CloudService tmp = null;
+        CloudService service = null;
         switch (getCloudType()) {
             case 0:
-                tmp = new DropboxService(context);
+                service = new DropboxService(context);
                 break;
             case 1:
-                tmp = new GoogleDriveCloudService(context);
+                service = new GoogleDriveCloudService(context);
                 break;
         }
 
-        return (tmp != null) ? tmp : null;
+        return service;
     }
 }

@@ -111,10 +111,8 @@ public class RecordingSerializer {
             throw new IllegalArgumentException("Missing properties for RecordingEntry");
         }
 
-        FileRecord entry = new FileRecord("", localPath, phoneNumber, date.getTime(), (int) callType,
+        return new FileRecord("", localPath, phoneNumber, date.getTime(), (int) callType,
                 recordingDuration, commentSubject, commentBody, localFileState, path, metadataPath);
-
-        return entry;
     }
 
     public FileRecord readRecording(InputStream is, Map<String, Object> extra) throws IOException, JSONException, ParseException {
@@ -160,11 +158,8 @@ public class RecordingSerializer {
         }
 
 
-        FileRecord entry = new FileRecord("", localPath, phoneNumber, date.getTime(), (int) callType,
+        return new FileRecord("", localPath, phoneNumber, date.getTime(), (int) callType,
                 recordingDuration, commentSubject, commentBody, localFileState, path, metadataPath);
-
-
-        return entry;
     }
 
     public Map<String, Object> toMetadataMap(FileRecord entry) {

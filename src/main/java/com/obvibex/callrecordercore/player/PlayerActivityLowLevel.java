@@ -232,7 +232,6 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 		// the key counts as handled.
 		if (warningDialogShowing.compareAndSet(false, true)) {
 			try {
-				warningDialog = new LoudnessWarningDialogFragment();
 				warningDialog = LoudnessWarningDialogFragment
 						.newInstance(autoHide);
 				warningDialog.setListener(player);
@@ -253,7 +252,6 @@ public class PlayerActivityLowLevel extends PlayerActivity implements View.OnTou
 			result = true;
 			if (lowLevelDialogShowing.compareAndSet(false, true)) {
 				try {
-					loudnessDialog = new LoudnessDialogFragment();
 					loudnessDialog = LoudnessDialogFragment.newInstance(
 							loudnessLevel, autoHide);
 					loudnessDialog.setListener(player);

@@ -13,12 +13,10 @@ class PlayerPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		Fragment result = null;
 		if (position == 0)
-			result = new PlayerPhotoFragment();
+			return new PlayerPhotoFragment();
 		else
-			result = new CommentsFragment();
-		return result;
+			return new CommentsFragment();
 	}
 
 	@Override

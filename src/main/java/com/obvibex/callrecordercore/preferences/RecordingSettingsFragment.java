@@ -282,14 +282,11 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
         bindDelaySeekBar(mySeekBar, R.id.seekBar1, R.id.textSec1, progressDelayIncoming, "in");
         bindDelaySeekBar(mySeekBar, R.id.seekBar2, R.id.textSec2, progressDelayOutgoing, "out");
 
-        AlertDialog delayAlertDialog = new AlertDialog.Builder(getActivity())
+        final AlertDialog delayAlertDialog = new AlertDialog.Builder(getActivity())
                 .setView(mySeekBar)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.reset, null)
                 .create();
-
-        final AlertDialog dialog = delayAlertDialog;
-        final View dialogView = mySeekBar;
 
         // The Reset listener is set in onShow because getButton returns null until the dialog is
         // shown. Replacing the listener keeps the dialog open after Reset.
@@ -297,7 +294,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
-                Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button negativeButton = delayAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 negativeButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -306,8 +303,8 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
                         // Rebinding moves the bars back to the defaults and replaces their
                         // listeners. The defaults are also written to storage directly, since
                         // setProgress alone does not write them.
-                        bindDelaySeekBar(dialogView, R.id.seekBar1, R.id.textSec1, 500, "in");
-                        bindDelaySeekBar(dialogView, R.id.seekBar2, R.id.textSec2, 1000, "out");
+                        bindDelaySeekBar(mySeekBar, R.id.seekBar1, R.id.textSec1, 500, "in");
+                        bindDelaySeekBar(mySeekBar, R.id.seekBar2, R.id.textSec2, 1000, "out");
 
                         SettingsKeys.setIntPref(getActivity(), String.format("%s_%s", "delay_call", "in"), 500);
 
@@ -333,7 +330,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
         int convertedProgressValue = progressValue/500;
         seekBar.setProgress(convertedProgressValue);
         final TextView label = (TextView) delaySeekBar.findViewById(seekBarTextViewId);
-        label.setText(String.format("%.1f %s", (float)((float)progressValue/1000), getString(R.string.sec)));
+        label.setText(String.format("%.1f %s", (float)progressValue/1000, getString(R.string.sec)));
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -358,7 +355,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
                 value = (progress*500);
                 // Progress divided by 2 gives seconds, matching 500 ms per step. For example,
                 // progress 3 shows 1.5.
-                label.setText(String.format("%.1f %s", (float) ((float) progress / 2), getString(R.string.sec)));
+                label.setText(String.format("%.1f %s", (float) progress / 2, getString(R.string.sec)));
             }
         });
     }
