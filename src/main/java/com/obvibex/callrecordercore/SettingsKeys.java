@@ -678,7 +678,7 @@ public class SettingsKeys {
                     }
                 }
 
-                // Reads storage directly, bypassing the cache, while the check at 574 used the
+                // Reads storage directly, bypassing the cache, while the checks above used the
                 // cache.
                 if (readProServiceRunning(context)) {
                     // we know pro service was running, no need to check now if it's up
