@@ -44,9 +44,9 @@ public class ContactInfoTracker {
         }
     }
 
-    public void updateContactNames(Context context, RecordingAdapter.SyncListener syncContext, List<CallRecord> from) {
+    public void updateContactNames(Context context, RecordingAdapter.SyncListener listener, List<CallRecord> from) {
         HashMap<String,String> update = new HashMap<String,String>();
-        collectContactUpdates(context, syncContext, update, from);
+        collectContactUpdates(context, listener, update, from);
 
         for (CallRecord c : from) {
             String number = c.getNumber();
@@ -57,7 +57,7 @@ public class ContactInfoTracker {
         if (!update.isEmpty()) {
             for (Map.Entry<String, String> entry : update.entrySet()) {
                 setState(1);
-                syncContext.updateName(entry.getKey(), entry.getValue());
+                listener.updateName(entry.getKey(), entry.getValue());
             }
         }
 
@@ -67,7 +67,7 @@ public class ContactInfoTracker {
                     setState(1);
                     try {
                         String name = entry.getKey().equals("") ? context.getResources().getString(R.string.unknown) : entry.getKey();
-                        syncContext.updateName(entry.getKey(), name);
+                        listener.updateName(entry.getKey(), name);
                     } catch (SQLiteException ex) {
                         Log.e("RecordingAdapter", "Failed to update contact name", ex);
                     }
@@ -79,7 +79,7 @@ public class ContactInfoTracker {
     public void reset() {
     }
 
-    private void collectContactUpdates(Context context, RecordingAdapter.SyncListener syncContext, HashMap<String, String> update, List<CallRecord> from) {
+    private void collectContactUpdates(Context context, RecordingAdapter.SyncListener listener, HashMap<String, String> update, List<CallRecord> from) {
         Cursor cursor;
         Long lastSeenTime = Long.valueOf(0L);
         Uri lookupUri = Phone.CONTENT_URI;

@@ -13,18 +13,18 @@ import com.obvibex.callrecordercore.device.ManufacturerRule;
 public class DeviceDefaultsApplier {
 
     private Context context = null;
-    private DeviceInfo settings = null;
+    private DeviceInfo deviceInfo = null;
 
     public DeviceDefaultsApplier(Context context) {
         this.context = context;
-        this.settings = new DeviceInfo(context);
+        this.deviceInfo = new DeviceInfo(context);
     }
 
     public void applyRecordingDefaults() {
 
         if (shouldApplyDeviceDefaults()) {
 
-            switch (settings.getSdkVersion()) {
+            switch (deviceInfo.getSdkVersion()) {
                 case Build.VERSION_CODES.M: {
                     if (matchesFirstDeviceRule()) {
                         if (matchesSeventhDeviceRule()) {
@@ -49,10 +49,10 @@ public class DeviceDefaultsApplier {
 
     private boolean shouldApplyDeviceDefaults() {
 
-        Boolean wasSdkUpdated = settings.isUpgradedFromMarshmallow();
+        Boolean wasSdkUpdated = deviceInfo.isUpgradedFromMarshmallow();
 
         // an SDK update, or an SDK change after defaults were set, lets the defaults be applied again
-        if (wasSdkUpdated || settings.isUpgradedToMarshmallow() && SettingsKeys.getBoolPref(context, "device-defaults-where-set", false)) {
+        if (wasSdkUpdated || deviceInfo.isUpgradedToMarshmallow() && SettingsKeys.getBoolPref(context, "device-defaults-where-set", false)) {
             SettingsKeys.setBoolPref(context, "device-defaults-where-set", false);
         }
 
@@ -88,7 +88,7 @@ public class DeviceDefaultsApplier {
     private boolean matchesFirstDeviceRule() {
 
         ManufacturerRule firstDeviceRule = new ManufacturerRule(AppUtils.resolveKey("ZBGBEBYN_ONTO_DEVICE_LAUNCH", 8));
-        return firstDeviceRule.matches(settings);
+        return firstDeviceRule.matches(deviceInfo);
     }
 
     private boolean matchesSecondDeviceRule() {
@@ -97,13 +97,13 @@ public class DeviceDefaultsApplier {
         HardwareRule hardwareRule = new HardwareRule(AppUtils.resolveKey("DPBZX_CONNECTION_METHOD", 4));
         AllRules apply = new AllRules(manufacturerRule, hardwareRule);
 
-        return apply.matches(settings);
+        return apply.matches(deviceInfo);
     }
 
     private boolean matchesThirdDeviceRule() {
 
         ManufacturerRule setRecommendedDeviceRule1 = new ManufacturerRule(AppUtils.resolveKey("FNZFHATN_ONTO_DEVICE_LAUNCH", 7));
-        return setRecommendedDeviceRule1.matches(settings);
+        return setRecommendedDeviceRule1.matches(deviceInfo);
     }
 
     private boolean matchesFourthDeviceRule() {
@@ -112,7 +112,7 @@ public class DeviceDefaultsApplier {
         HardwareRule setRecommendedDeviceRule2b = new HardwareRule(AppUtils.resolveKey("DPBZX_CONNECTION_METHOD", 4));
         AllRules setRecommendedDeviceRule2 = new AllRules(setRecommendedDeviceRule2a, setRecommendedDeviceRule2b);
 
-        return setRecommendedDeviceRule2.matches(settings);
+        return setRecommendedDeviceRule2.matches(deviceInfo);
     }
 
     private boolean matchesFifthDeviceRule() {
@@ -120,19 +120,19 @@ public class DeviceDefaultsApplier {
         ManufacturerRule setRecommendedDeviceRule3a = new ManufacturerRule(AppUtils.resolveKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6));
         HardwareRule setRecommendedDeviceRule3b = new HardwareRule(AppUtils.resolveKey("UV365045_CONNECTION_METHOD", 6));
         AllRules setRecommendedDeviceRule3 = new AllRules(setRecommendedDeviceRule3a, setRecommendedDeviceRule3b);
-        return setRecommendedDeviceRule3.matches(settings);
+        return setRecommendedDeviceRule3.matches(deviceInfo);
     }
 
     private boolean matchesSixthDeviceRule() {
 
         HardwareRule setRecommendedDeviceRule5 = new HardwareRule(AppUtils.resolveKey("DPBZX_CONNECTION_METHOD", 4));
-        return setRecommendedDeviceRule5.matches(settings);
+        return setRecommendedDeviceRule5.matches(deviceInfo);
     }
 
     private boolean matchesSeventhDeviceRule() {
 
         DeviceNameRule recommendForceVoiceCallRule2 = new DeviceNameRule(AppUtils.resolveKey("gurnty_mode", 4));
-        return recommendForceVoiceCallRule2.matches(settings);
+        return recommendForceVoiceCallRule2.matches(deviceInfo);
     }
 
     private void setFileType(int format) {
